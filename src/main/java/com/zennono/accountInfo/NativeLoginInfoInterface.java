@@ -1,0 +1,5 @@
+package com.zennono.accountInfo;
+
+public interface NativeLoginInfoInterface extends NativeInfoStreamInterface {
+
+}
