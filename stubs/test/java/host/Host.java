@@ -39,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -48,8 +47,7 @@ import org.robolectric.shadows.ShadowPackageManager;
  * device, and this does the activity manager's part that Robolectric leaves out. Each activity or
  * service that the app starts is built with its intent and brought up, a service that the app binds
  * is created and handed over, the main looper runs, a SurfaceView gets its surface, a MediaPlayer
- * knows its clip, the app's log goes to the console and each screen shown is drawn to
- * target/screens. Intents that no component of the app answers are kept for another app.
+ * knows its clip and each screen shown can be drawn to target/screens. Intents that no component of the app answers are kept for another app.
  */
 public final class Host {
     private static final String TAG = "Host";
@@ -70,7 +68,6 @@ public final class Host {
 
     public Host(boolean drawScreens) {
         this.drawScreens = drawScreens;
-        ShadowLog.stream = System.out;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         offerBinders();
     }

@@ -1,10 +1,10 @@
 package org.cocos2dx.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.util.Log;
+
+import com.brasalia.mjq.lib.util.SystemUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -86,20 +86,7 @@ public class Util {
 	}
 
 	public static boolean isNetworkConnected(Context context) {
-		try {
-			ConnectivityManager cm = (ConnectivityManager) context
-					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			if (cm != null) {
-				NetworkInfo nInfo = cm.getActiveNetworkInfo();
-				if (nInfo != null && nInfo.isConnected()) {
-					return true;
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
-		return false;
+		return SystemUtil.checkNet(context);
 	}
 
 	/** Create a File for saving an image */

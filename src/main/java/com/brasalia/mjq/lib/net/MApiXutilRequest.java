@@ -10,6 +10,7 @@ import com.brasalia.mjq.lib.util.AESUtil;
 import com.brasalia.mjq.lib.util.MD5;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
@@ -90,7 +91,7 @@ public class MApiXutilRequest {
 			params.setBodyEntity(new StringEntity(newData.toString(), "UTF-8"));
 			Log.e("", "newData.toString() :"+ newData.toString());
 			params.setContentType("applicatin/json");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		
