@@ -46,7 +46,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URI;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -63,6 +62,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
+import org.cocos2dx.util.FileMDFive;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -321,32 +321,8 @@ public class GameUtil {
 	public String computeFileMd5(String file) {
 		if ((file == null) || (file.length() == 0))
 			return null;
-		String value = null;
-		File localfile = new File(file);
-		if (localfile.exists()) {
-			byte[] buffer = new byte[1024];
-			try {
-				MessageDigest digest = MessageDigest.getInstance("MD5");
-				FileInputStream in = new FileInputStream(localfile);
-				int len;
-				while ((len = in.read(buffer, 0, 1024)) != -1) {
-					digest.update(buffer, 0, len);
-				}
-				in.close();
-				byte[] mdbytes = digest.digest();
-				StringBuffer sb = new StringBuffer();
-				for (int i = 0; i < mdbytes.length; i++) {
-					// Adding 0x100 before formatting and dropping the first digit zero-pads each
-					// byte to two hex characters. For example, 0x0a gives "10a" and then "0a".
-					sb.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16)
-							.substring(1));
-				}
-				return sb.toString();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-		return value;
+		String value = FileMDFive.getFileMD5(new File(file));
+		return value.length() == 0 ? null : value;
 	}
 
 	public int getVerCodeFromApk(String apkFile) {

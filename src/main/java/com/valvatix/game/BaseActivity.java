@@ -364,13 +364,13 @@ public class BaseActivity extends Cocos2dxActivity{
 			super.onProgressChanged(view, newProgress);
 			if(newProgress == 100){
 		    	Log.e("onProgressChanged...", "onProgressChanged....00");
-		     if(webView.getUrl().equals("about:blank")){
+		     if("about:blank".equals(view.getUrl())){
 		    	 Log.e("onProgressChanged...", "onProgressChanged....11");
-		    	 webViewRel.setVisibility(View.GONE);
-		    	 webView.setVisibility(View.GONE);
+		    	 ((View) view.getParent()).setVisibility(View.GONE);
+		    	 view.setVisibility(View.GONE);
 		     }else { 
-		    	 webViewRel.setVisibility(View.VISIBLE);
-			     webView.setVisibility(View.VISIBLE);
+		    	 ((View) view.getParent()).setVisibility(View.VISIBLE);
+			     view.setVisibility(View.VISIBLE);
 			      Global.mainActivity.runOnGLThread(new Runnable(){
 					public void run(){
 						Log.e("onProgressChanged...", "onProgressChanged....22");
@@ -591,16 +591,16 @@ public class BaseActivity extends Cocos2dxActivity{
     
    public void setVisibleWebview(boolean isVisible){
 	   Log.e("pqh setVisibleWebview", "setVisibleWebview..." + isVisible);
-    	if (webView != null) {
+    	if (winWebview != null) {
     		 Log.e("pqh setVisibleWebview", "setVisibleWebview...1");
 			if (isVisible) {
 				 Log.e("pqh setVisibleWebview", "setVisibleWebview...2");
-		    	 webView.setVisibility(View.VISIBLE);
-		    	 webViewRel.setVisibility(View.VISIBLE);
+		    	 winWebview.setVisibility(View.VISIBLE);
+		    	 winWebviewRel.setVisibility(View.VISIBLE);
 			}else{
 				 Log.e("pqh setVisibleWebview", "setVisibleWebview...3");
-			     webView.setVisibility(View.GONE);
-			     webViewRel.setVisibility(View.GONE);
+			     winWebview.setVisibility(View.GONE);
+			     winWebviewRel.setVisibility(View.GONE);
 			}
     	}
     }
@@ -948,6 +948,10 @@ public class BaseActivity extends Cocos2dxActivity{
 					GameUtilJni.onSetMacAdd(macString);
 				}
 				
+				break;
+
+			case HANDLER_INIT_PAYMENT:
+				GameUtilJni.PaymentSDKInitOK();
 				break;
 			default:
 				break;

@@ -226,6 +226,7 @@ public class GameUtilJni
     	mContext = context;
     	
 		SmsSender.instance().init(mContext);
+		ToastTool.instance().init(mContext);
 		readIpPortFormConfig();
 
     }

@@ -1,0 +1,41 @@
+package com.valvatix.tcp.util;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * 写出一段数据，字节序同 TDataInputStream
+ */
+public class TDataOutputStream {
+	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	private boolean front = true;
+
+	public void setFront(boolean front) {
+		this.front = front;
+	}
+
+	private void writeNumber(long v, int size) {
+		for (int i = 0; i < size; i++) {
+			int shift = 8 * (front ? size - 1 - i : i);
+			out.write((int) (v >>> shift));
+		}
+	}
+
+	public void writeInt(int v) {
+		writeNumber(v, 4);
+	}
+
+	public void writeLong(long v) {
+		writeNumber(v, 8);
+	}
+
+	public void writeString(String s) {
+		byte[] b = (s == null ? "" : s).getBytes(StandardCharsets.UTF_8);
+		writeInt(b.length);
+		out.write(b, 0, b.length);
+	}
+
+	public byte[] toByteArray() {
+		return out.toByteArray();
+	}
+}

@@ -1,0 +1,18 @@
+package org.cocos2dx.util;
+
+/**
+ * 安装包下载：与 FileDownload 同一个下载器
+ */
+public class FileDownloadAPK extends FileDownload {
+	public interface IFileDownloadCallbackAPK extends IFileDownloadCallback {
+	}
+
+	static FileDownloadAPK _inst = null;
+
+	public static FileDownloadAPK instance() {
+		if (null == _inst) {
+			_inst = new FileDownloadAPK();
+		}
+		return _inst;
+	}
+}
