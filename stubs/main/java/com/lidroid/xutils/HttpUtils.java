@@ -10,12 +10,23 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.apache.http.HttpHost;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -40,7 +51,7 @@ public class HttpUtils {
                     request.setEntity(params.getBodyEntity());
                     if (params.getContentType() != null) request.setHeader("Content-Type", params.getContentType());
                 }
-                try (CloseableHttpClient client = HttpClients.createDefault();
+                try (CloseableHttpClient client = HttpClients.custom().setSSLSocketFactory(TLS).build();
                         CloseableHttpResponse response = client.execute(request)) {
                     int status = response.getStatusLine().getStatusCode();
                     String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -55,6 +66,38 @@ public class HttpUtils {
             }
         });
     }
+
+    /**
+     * TLS through the platform's sockets: HttpClient's own TLS factory needs org.apache.http classes
+     * newer than the ones that Android still carries, which take their place at run time.
+     */
+    private static final LayeredConnectionSocketFactory TLS = new LayeredConnectionSocketFactory() {
+        @Override
+        public Socket createSocket(HttpContext context) {
+            return new Socket();
+        }
+
+        @Override
+        public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote,
+                InetSocketAddress local, HttpContext context) throws IOException {
+            Socket s = socket != null ? socket : createSocket(context);
+            if (local != null) s.bind(local);
+            s.connect(remote, timeout);
+            return createLayeredSocket(s, host.getHostName(), remote.getPort(), context);
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context)
+                throws IOException {
+            SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
+            ssl.startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(target, ssl.getSession())) {
+                ssl.close();
+                throw new SSLPeerUnverifiedException("host name does not match " + target);
+            }
+            return ssl;
+        }
+    };
 
     @SuppressWarnings("unchecked")
     private static <T> void answer(final RequestCallBack<T> callBack, final String body, final HttpException error) {

@@ -120,8 +120,6 @@ public class YSDKMgr {
 
             YSDKApi.queryUserInfo(ePlatform.WX);
         }
-
-        YSDKApi.queryUserInfo(ePlatform.WX);
     };
 
     public void queryUserInfoResult(PersonInfo personInfo){
