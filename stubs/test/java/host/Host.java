@@ -7,11 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
@@ -39,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -47,7 +51,7 @@ import org.robolectric.shadows.ShadowPackageManager;
  * device, and this does the activity manager's part that Robolectric leaves out. Each activity or
  * service that the app starts is built with its intent and brought up, a service that the app binds
  * is created and handed over, the main looper runs, a SurfaceView gets its surface, a MediaPlayer
- * knows its clip and each screen shown can be drawn to target/screens. Intents that no component of the app answers are kept for another app.
+ * knows its clip, the media store scans files and each screen shown can be drawn to target/screens. Intents that no component of the app answers are kept for another app.
  */
 public final class Host {
     private static final String TAG = "Host";
@@ -68,6 +72,9 @@ public final class Host {
 
     public Host(boolean drawScreens) {
         this.drawScreens = drawScreens;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DeviceKeyboard.height = 0;
+        Robolectric.buildContentProvider(DeviceMediaStore.class).create("media");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         offerBinders();
     }
@@ -118,7 +125,10 @@ public final class Host {
     private void step(long millis) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Intent intent;
-        while ((intent = shadowApp.getNextStartedActivity()) != null) startActivity(intent);
+        // Robolectric hands out the most recent start first
+        Deque<Intent> started = new ArrayDeque<>();
+        while ((intent = shadowApp.getNextStartedActivity()) != null) started.push(intent);
+        for (Intent i : started) startActivity(i);
         while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
         while ((intent = shadowApp.getNextStoppedService()) != null) stopService(intent);
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
@@ -136,6 +146,17 @@ public final class Host {
         if (cn == null) return null;
         try {
             Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+            if (app.getPackageManager().getActivityInfo(cn, 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+                for (ActivityController<? extends Activity> c : stack) {
+                    if (c.get().getClass() == cls && !c.get().isFinishing()) {
+                        Log.i(TAG, "new intent for " + cn.getShortClassName() + " " + intent);
+                        while (stack.peek() != c) stack.peek().get().finish();
+                        step(0);
+                        c.newIntent(intent);
+                        return c.get();
+                    }
+                }
+            }
             Log.i(TAG, "start activity " + cn.getShortClassName() + " " + intent);
             if (!stack.isEmpty()) stack.peek().pause();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
@@ -143,7 +164,7 @@ public final class Host {
             stack.push(c);
             createSurfaces(c.get().getWindow().getDecorView());
             return c.get();
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -188,7 +188,7 @@ public final class GameServer implements Closeable {
 
     /** The parts of a multipart/form-data body by name. */
     private static Map<String, byte[]> multipart(String contentType, byte[] body) {
-        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
         String text = new String(body, StandardCharsets.ISO_8859_1);
         Map<String, byte[]> parts = new HashMap<>();
         for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
