@@ -1,4 +1,4 @@
-// Stand-in for the game's C++ engine (not here): the native side of the calls that
+// Stand-in for the native code of the game (its C++ engine, not here): the native side of the calls that
 // the Java code makes into it. Each call is written to the log under the engine's tag.
 package engine;
 

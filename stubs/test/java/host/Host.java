@@ -1,10 +1,12 @@
 package host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -50,7 +52,7 @@ import org.robolectric.shadows.ShadowPackageManager;
  * Stand-in for the Android system that hosts this app, not part of the app: Robolectric plays the
  * device, and this does the activity manager's part that Robolectric leaves out. Each activity or
  * service that the app starts is built with its intent and brought up, a service that the app binds
- * is created and handed over, the main looper runs, a SurfaceView gets its surface, a MediaPlayer
+ * is created and handed over, the running task shows the top activity, the main looper runs, a SurfaceView gets its surface, a MediaPlayer
  * knows its clip, the media store scans files and each screen shown can be drawn to target/screens. Intents that no component of the app answers are kept for another app.
  */
 public final class Host {
@@ -129,7 +131,9 @@ public final class Host {
         Deque<Intent> started = new ArrayDeque<>();
         while ((intent = shadowApp.getNextStartedActivity()) != null) started.push(intent);
         for (Intent i : started) startActivity(i);
-        while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (!DeviceBinder.bound.remove(intent)) startService(intent);
+        }
         while ((intent = shadowApp.getNextStoppedService()) != null) stopService(intent);
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
             ActivityController<? extends Activity> done = stack.pop();
@@ -138,6 +142,14 @@ public final class Host {
             done.stop().destroy();
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (!stack.isEmpty()) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = stack.peek().get().getComponentName();
+            task.baseActivity = stack.peekLast().get().getComponentName();
+            tasks.add(task);
+        }
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
         shoot();
     }
 

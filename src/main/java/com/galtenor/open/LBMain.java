@@ -465,8 +465,8 @@ public class LBMain implements Parcelable {
                             if (GameJNI.checkWifiState()) {
                                 uflag |= 2;
                             }
-                            if (updateInfo != null) {
-                                if (updateInfo.type.equals("apk") && updateInfo.version.equals(GameUtil.getVersionCode(kxqp))) {
+                            // a cached offer that this version already is, or else ask the update server
+                                if (updateInfo != null && updateInfo.type.equals("apk") && updateInfo.version.equals(GameUtil.getVersionCode(kxqp))) {
                                     Log.d(TAG, "already updated");
                                     getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("updateInfoOpen").commit();
                                     updateInfo = null;
@@ -496,7 +496,6 @@ public class LBMain implements Parcelable {
                                         updateInfo = null;
                                     }
                                 }
-                            }
 
                             if (updateInfo != null && !updateInfo.size.equals("0")) {
                                 GameJNI.downloadNewApk(updateInfo.type, updateInfo.version, updateInfo.url, updateInfo.size,
@@ -1110,7 +1109,7 @@ public class LBMain implements Parcelable {
                                     final String md5) {
         String packageName = getPackageName();
         this.isNeedUpdate = isNeedUpdate;
-        String downloadApkStatus = getSharedPreferences("excl_lb_kxqp", 4).getString("apkDownloadStatus", "");
+        String downloadApkStatus = getSharedPreferences("excl_lb_kxqp", 4).getString("apkDownloadStatusOpen", "");
         String filePath = getDownLoadApkPath() + File.separator + getApkName(url);
 
         File file = new File(getDownLoadApkPath() + File.separator + getApkName(url));
@@ -1745,6 +1744,11 @@ public class LBMain implements Parcelable {
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.d(TAG, "PrestartService ready");
             remoteReady = true;
+            if (needStartMain) {
+                handler.removeCallbacks(mWaitRemote);
+                needStartMain = false;
+                startMainActivity(null);
+            }
             IPrestart prestart = IPrestart.Stub.asInterface(service);
             try {
                 prestart.empty();

@@ -1884,13 +1884,13 @@ public class VersionManager {
                 if(GameJNI.checkWifiState()){
                     who |= VersionManager.UF_WIFI;
                 }
-                String strPkg = GameUtil.getIntance().getApkMainCh();
+                String strPkg = String.valueOf(GameUtil.getIntance().getApkMainCh());
                 output.write(("len=" + flen + ";md5=" + md5 + ";chid=" + strPkg + ";uflag="+who+"\r\n").getBytes());
                 output.flush();
 
                 // 读取服务端返回的控制行,以第一个'\n'结束
                 int pos2 = -1;
-                while((count = input.read(buf, (int)total, buf.length)) != -1){
+                while((count = input.read(buf, (int)total, buf.length - (int)total)) != -1){
                     String temp = new String(buf, (int) total, count);
 
                     for (int i = 0; i < count; i++) {

@@ -80,13 +80,12 @@ public class GameScreenTest {
     @Test
     public void startShowsTheGameThenTheVideoThatClosesByItself() {
         Host fresh = new Host();
-        Activity first = fresh.launch();
-        assertTrue(fresh.top() instanceof MediaPlayerActivity);
+        fresh.launch();
+        fresh.runUntil(() -> fresh.top() instanceof MediaPlayerActivity, 3000);
         fresh.run(3000);
         assertTrue(fresh.top() instanceof DDZ);
         assertNotNull(fresh.top().findViewById(R.id.mGLSurfaceView));
         assertEquals(View.GONE, fresh.top().findViewById(R.id.webView_rel).getVisibility());
-        assertNotNull(first);
     }
 
     @Test
@@ -229,7 +228,9 @@ public class GameScreenTest {
         assertTrue(calls("updateZIPDownloadPre(100)").isEmpty());
         game.finish();
         host.run(100);
-        new Host().launch();
+        Host again = new Host();
+        again.launch();
+        again.runUntil(() -> again.top() instanceof DDZ || again.top() instanceof MediaPlayerActivity, 3000);
         assertEquals(5000, hotAssets("res/table.png").length());
     }
 
