@@ -52,7 +52,8 @@ import org.robolectric.shadows.ShadowPackageManager;
  * Stand-in for the Android system that hosts this app, not part of the app: Robolectric plays the
  * device, and this does the activity manager's part that Robolectric leaves out. Each activity or
  * service that the app starts is built with its intent and brought up, a service that the app binds
- * is created and handed over, the running task shows the top activity, the main looper runs, a SurfaceView gets its surface, a MediaPlayer
+ * is created and handed over, the running task shows the top activity
+ * and the running process is the app's, the main looper runs, a SurfaceView gets its surface, a MediaPlayer
  * knows its clip, the media store scans files and each screen shown can be drawn to target/screens. Intents that no component of the app answers are kept for another app.
  */
 public final class Host {
@@ -74,11 +75,50 @@ public final class Host {
 
     public Host(boolean drawScreens) {
         this.drawScreens = drawScreens;
+        endEarlierProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DeviceKeyboard.height = 0;
+        ActivityManager.RunningAppProcessInfo main = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        main.uid = android.os.Process.myUid();
+        main.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(main));
         Robolectric.buildContentProvider(DeviceMediaStore.class).create("media");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         offerBinders();
+    }
+
+    /**
+     * Robolectric runs the tests of a run in one JVM: threads that the app started in an earlier
+     * test may still wait on that test's services, holding the app's locks. A device would have
+     * ended that process; here they are interrupted until they end.
+     */
+    private static void endEarlierProcess() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            if (t == Thread.currentThread() || !ranApp(e.getValue())) continue;
+            for (int i = 0; i < 50 && t.isAlive() && ranApp(t.getStackTrace()); i++) {
+                t.interrupt();
+                try {
+                    t.join(20);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
+    private static boolean ranApp(StackTraceElement[] stack) {
+        for (StackTraceElement f : stack) {
+            String c = f.getClassName();
+            if (c.startsWith("com.galtenor.") || c.startsWith("com.brasalia.") || c.startsWith("com.valvatix.")
+                    || c.startsWith("org.cocos2dx.") || c.startsWith("com.zennono.")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Starts the launcher activity, as the home screen would. */

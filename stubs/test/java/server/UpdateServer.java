@@ -9,7 +9,6 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,10 +33,16 @@ public final class UpdateServer implements Closeable {
     private final Map<String, String> uids = new ConcurrentHashMap<>();
     private String apkOffer = "";
     private String componentOffer = "";
+    private String patchOffer = "";
+    /** When above 0, files are served at about this rate. */
+    public volatile int bytesPerSecond;
     private ServerSocket uploadSocket;
     private volatile byte[] uploaded;
-    /** The path of each request, in order. */
+    /** The path of each request, in order, and its query. */
     public final List<String> calls = new CopyOnWriteArrayList<>();
+    public final List<String> queries = new CopyOnWriteArrayList<>();
+    /** The Range header of each file request that had one. */
+    public final List<String> ranges = new CopyOnWriteArrayList<>();
     /** What sdkstatistics.php was sent: "action=N " and the decoded data. */
     public final List<String> statistics = new CopyOnWriteArrayList<>();
     /** While set, every request gets HTTP 500. */
@@ -80,16 +85,23 @@ public final class UpdateServer implements Closeable {
                 + "\" vsize=\"" + apk.length + "\" vmd5=\"" + vmd5 + "\"/>";
     }
 
-    /** Offers the whole component. */
-    public void offerComponent(String gid, String glib, byte[] component, String version, boolean force, int flag) {
+    /** Offers the whole component; dmd5 is the md5 the app checks, normally the component's own. */
+    public void offerComponent(String gid, String glib, byte[] component, String version, boolean force, int flag,
+            String dmd5) {
         String url = serve("/game/" + glib + "-" + version + ".jar", component);
-        componentOffer = glist(gid, glib, url, component.length, version, force, flag, "0", "", md5(component), md5(component));
+        componentOffer = glist(gid, glib, url, component.length, version, force, flag, "0", "", md5(component), dmd5);
+        patchOffer = componentOffer;
     }
 
-    /** Offers the component as a patch against the original that the app holds. */
-    public void offerPatch(String gid, String glib, byte[] original, byte[] patch, byte[] component, String version) {
+    /**
+     * Offers the component as a patch against the original, to an app that says what it holds (its
+     * md5); an app that doesn't say gets the whole component.
+     */
+    public void offerPatch(String gid, String glib, byte[] original, byte[] patch, byte[] component, String version,
+            int flag) {
+        offerComponent(gid, glib, component, version, false, flag, md5(component));
         String url = serve("/game/" + glib + "-" + version + ".patch", patch);
-        componentOffer = glist(gid, glib, url, patch.length, version, false, 0, "1", md5(original), md5(component), md5(patch));
+        patchOffer = glist(gid, glib, url, patch.length, version, false, flag, "1", md5(original), md5(component), md5(patch));
     }
 
     private static String glist(String gid, String glib, String url, int size, String version, boolean force, int flag,
@@ -105,6 +117,7 @@ public final class UpdateServer implements Closeable {
         uploadSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         componentOffer = "<glist umd5=\"\" us=\"" + InetAddress.getLoopbackAddress().getHostAddress() + "\" up=\""
                 + uploadSocket.getLocalPort() + "\"/>";
+        patchOffer = componentOffer;
         Thread t = new Thread(() -> {
             try (Socket s = uploadSocket.accept()) {
                 InputStream in = s.getInputStream();
@@ -140,6 +153,7 @@ public final class UpdateServer implements Closeable {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         calls.add(path.substring(1));
+        queries.add(String.valueOf(ex.getRequestURI().getRawQuery()));
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         ex.getRequestBody().readAllBytes();
         if (failing) {
@@ -153,7 +167,7 @@ public final class UpdateServer implements Closeable {
             case "/picksdkgame.php":
                 String upflag = componentOffer.contains(" up=\"") ? "1" : "0";
                 text(ex, "<?xml version=\"1.0\" encoding=\"utf-8\"?><listpack upflag=\"" + upflag + "\">"
-                        + componentOffer + "</listpack>");
+                        + (q.containsKey("md5") ? patchOffer : componentOffer) + "</listpack>");
                 return;
             case "/gensdkuser.php":
                 String device = new String(Base64.getMimeDecoder().decode(q.getOrDefault("data", "")), StandardCharsets.UTF_8);
@@ -177,6 +191,7 @@ public final class UpdateServer implements Closeable {
                 String range = ex.getRequestHeaders().getFirst("Range");
                 ex.getResponseHeaders().set("Accept-Ranges", "bytes");
                 if (range != null && range.startsWith("bytes=")) {
+                    ranges.add(range);
                     int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
                     if (from >= file.length) {
                         ex.getResponseHeaders().set("Content-Range", "bytes */" + file.length);
@@ -185,9 +200,9 @@ public final class UpdateServer implements Closeable {
                     }
                     byte[] part = java.util.Arrays.copyOfRange(file, from, file.length);
                     ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
-                    send(ex, 206, part, null);
+                    sendFile(ex, 206, part);
                 } else {
-                    send(ex, 200, file, null);
+                    sendFile(ex, 200, file);
                 }
         }
     }
@@ -204,6 +219,24 @@ public final class UpdateServer implements Closeable {
         }
     }
 
+    private void sendFile(HttpExchange ex, int code, byte[] body) throws IOException {
+        int rate = bytesPerSecond;
+        if (rate <= 0) {
+            send(ex, code, body, null);
+            return;
+        }
+        ex.sendResponseHeaders(code, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int at = 0; at < body.length; at += rate / 10) {
+                out.write(body, at, Math.min(rate / 10, body.length - at));
+                out.flush();
+                Thread.sleep(100);
+            }
+        } catch (InterruptedException | IOException e) {
+            // the app stopped reading
+        }
+    }
+
     private static Map<String, String> query(String raw) throws IOException {
         Map<String, String> q = new HashMap<>();
         if (raw == null) return q;
@@ -212,12 +245,5 @@ public final class UpdateServer implements Closeable {
             if (eq > 0) q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return q;
-    }
-
-    /** For a test: the bytes of a stream. */
-    public static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 }

@@ -1190,7 +1190,7 @@ public class VersionManager {
                 }
                 tInputStringStream.close();
                 if(mismatch != null){
-                    for(GameDetail gd : queryDlList(uflag, ignoreLocal, params, mismatch)){
+                    for(GameDetail gd : queryDlList(uflag, true, params, mismatch)){
                         if(mismatch.contains(gd.gameId)){
                             Log.d(TAG, "previously mismatched " + gd.gameId);
                             autodlList.add(gd);

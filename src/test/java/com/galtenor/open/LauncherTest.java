@@ -44,9 +44,7 @@ public class LauncherTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new process: no watchdog of an earlier test's files
-        if (LBMain.fileListener1 != null) LBMain.fileListener1.stopWatching();
-        LBMain.fileListener1 = null;
+        NewProcess.start();
         host = new Host();
         server = new UpdateServer();
         prefs("excl_lb_domain").edit().putString("spareDomainOpen", server.domain()).commit();
