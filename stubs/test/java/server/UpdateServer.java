@@ -34,6 +34,8 @@ public final class UpdateServer implements Closeable {
     private String apkOffer = "";
     private String componentOffer = "";
     private String patchOffer = "";
+    /** When above 0, the component offered says it is this large. */
+    public volatile long declaredSize;
     /** When above 0, files are served at about this rate. */
     public volatile int bytesPerSecond;
     private ServerSocket uploadSocket;
@@ -89,7 +91,8 @@ public final class UpdateServer implements Closeable {
     public void offerComponent(String gid, String glib, byte[] component, String version, boolean force, int flag,
             String dmd5) {
         String url = serve("/game/" + glib + "-" + version + ".jar", component);
-        componentOffer = glist(gid, glib, url, component.length, version, force, flag, "0", "", md5(component), dmd5);
+        long size = declaredSize > 0 ? declaredSize : component.length;
+        componentOffer = glist(gid, glib, url, size, version, force, flag, "0", "", md5(component), dmd5);
         patchOffer = componentOffer;
     }
 
@@ -104,7 +107,7 @@ public final class UpdateServer implements Closeable {
         patchOffer = glist(gid, glib, url, patch.length, version, false, flag, "1", md5(original), md5(component), md5(patch));
     }
 
-    private static String glist(String gid, String glib, String url, int size, String version, boolean force, int flag,
+    private static String glist(String gid, String glib, String url, long size, String version, boolean force, int flag,
             String patch, String omd5, String nmd5, String dmd5) {
         return "<glist sid=\"1\" gid=\"" + gid + "\" glib=\"" + glib + "\" gname=\"" + glib + "\" gpath=\"" + url
                 + "\" gsize=\"" + size + "\" gver=\"" + version + "\" patch=\"" + patch + "\" omd5=\"" + omd5

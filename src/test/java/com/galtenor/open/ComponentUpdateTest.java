@@ -349,4 +349,14 @@ public class ComponentUpdateTest {
         await(() -> sent("com.galtenor.open.action.updateInfo", "result", -1));
         assertFalse(jar().exists());
     }
+
+    @Test
+    public void tooLittleSpaceIsSavedForTheLauncher() throws Exception {
+        server.declaredSize = 1L << 50;
+        server.offerComponent(GID, "mahjong", bytes(10, 2), "2", true, 0, "00");
+        check(DownloadComponentService.QUERY_UPDATE);
+        await(() -> "1".equals(prefs("excl_lb_downloadError").getString("forceUpdate", "")));
+        assertEquals(1, prefs("excl_lb_downloadError").getInt("spaceError", 0));
+        assertEquals(1L << 50, prefs("excl_lb_downloadError").getLong("size", 0));
+    }
 }
