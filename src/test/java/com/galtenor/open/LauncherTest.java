@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brasalia.game.ddz.DDZ;
-import com.brasalia.publicpoker.qpw.R;
 
 import host.Host;
 import server.UpdateServer;

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -28,7 +27,6 @@ import com.brasalia.media.MediaPlayerActivity;
 import com.brasalia.mjq.lib.JsBridge;
 import com.brasalia.publicpoker.qpw.R;
 
-import engine.EngineLog;
 import host.DeviceKeyboard;
 import host.Host;
 import server.GameServer;
@@ -266,7 +264,6 @@ public class GameScreenTest {
         Object android = Shadows.shadowOf(include).getJavascriptInterface("android");
         android.getClass().getMethod("callclient", int.class, String.class).invoke(android, 3, "wx");
         host.run(100);
-        assertNotNull(EngineLog.calls("evalString onWebShareCallback(3)"));
         assertEquals(1, calls("evalString onWebShareCallback(3)").size());
         GameUtilJni.closeIncludeWebView();
         host.run(100);
