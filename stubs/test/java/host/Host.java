@@ -154,6 +154,13 @@ public final class Host {
         }
     }
 
+    /** Runs until the start-up video, which each start of the game shows, has come and gone. */
+    public Activity runPastVideo() {
+        runUntil(() -> top() instanceof com.brasalia.media.MediaPlayerActivity, 60_000);
+        runUntil(() -> !(top() instanceof com.brasalia.media.MediaPlayerActivity), 60_000);
+        return top();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().get();
     }

@@ -308,7 +308,7 @@ public class ComponentUpdateTest {
         GameDetail detail = new GameDetail(GID, "mahjong", "mahjong", "", readyJar.getPath(), null, 100, "2", "1", "1", "0");
         VersionManager.getInstance().generateCfgFile(new File(res, "3rd/ready/config/mahjong.cfg").getPath(), detail, false);
         host.app.sendBroadcast(new Intent("com.galtenor.open.action.appstate").putExtra("state", 2).putExtra("apk", readyJar.getPath()));
-        host.run(3000); assertEquals(UpdateServer.md5(ready), UpdateServer.md5(installedOrNull()));
+        await(() -> Arrays.equals(ready, installedOrNull()));
     }
 
     @Test

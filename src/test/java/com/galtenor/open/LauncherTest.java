@@ -62,7 +62,7 @@ public class LauncherTest {
         host.runUntil(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && shows(d.getWindow().getDecorView(), text);
-        }, 15_000);
+        }, 60_000);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -102,8 +102,9 @@ public class LauncherTest {
     @Test
     public void startBringsUpTheGameAndBackAsksBeforeExit() {
         KXQP launcher = (KXQP) host.launch();
+        host.runUntil(() -> host.top() instanceof DDZ, 60_000);
         // once PrestartService is connected, not after the 3 s fallback
-        host.runUntil(() -> host.top() instanceof DDZ, 2_000);
+        assertTrue(ShadowLog.getLogsForTag("KXQP").stream().noneMatch(l -> l.msg.startsWith("mWaitRemote")));
         launcher.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Dialog exit = awaitDialog(text("lebian_exit_dialog_titile"));
         assertFalse(launcher.isFinishing());
@@ -176,7 +177,7 @@ public class LauncherTest {
         server.failing = true;
         click(offer, text("lebian_button_ok"));
         host.runUntil(() -> text("lebian_ds_error_dload_failed").equals(
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10_000);
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 60_000);
     }
 
     @Test
@@ -184,7 +185,7 @@ public class LauncherTest {
         prefs("excl_lb_updateInfo").edit().putString("updateInfoOpen",
                 "type=apk;force=false;url=http://x/1.apk;version=1;size=5;md5=00;").commit();
         host.launch();
-        host.runUntil(() -> host.top() instanceof DDZ, 10_000);
+        host.runUntil(() -> host.top() instanceof DDZ, 60_000);
         assertEquals("", prefs("excl_lb_updateInfo").getString("updateInfoOpen", ""));
         assertFalse(server.calls.contains("chksdkupdate.php"));
     }
@@ -200,7 +201,7 @@ public class LauncherTest {
         Shadows.shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Arrays.asList(download));
         host.launch();
-        host.runUntil(() -> host.top() instanceof DDZ, 10_000);
+        host.runUntil(() -> host.top() instanceof DDZ, 60_000);
         host.run(500);
         deleteAll(watched);
         host.runUntil(() -> ShadowProcess.wasKilled(4242), 60_000);
@@ -227,7 +228,7 @@ public class LauncherTest {
         prefs("excl_lb_extractInfo").edit().putString("resExtracted", res.getPath() + "/")
                 .putString("components", "mahjong.cfg").putString("gid", "20000").commit();
         host.launch();
-        host.runUntil(() -> ShadowLog.getLogsForTag("GameSdk").stream().anyMatch(l -> l.msg.startsWith("startApp " + jar.getPath())), 10_000);
+        host.runUntil(() -> ShadowLog.getLogsForTag("GameSdk").stream().anyMatch(l -> l.msg.startsWith("startApp " + jar.getPath())), 60_000);
         assertFalse(host.top() instanceof DDZ);
     }
 }

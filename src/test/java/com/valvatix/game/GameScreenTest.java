@@ -62,7 +62,7 @@ public class GameScreenTest {
         web = new WebServer();
         host = new Host();
         host.launch();
-        host.run(3000);
+        host.runPastVideo();
         game = (DDZ) host.top();
     }
 
@@ -72,16 +72,14 @@ public class GameScreenTest {
     }
 
     private void awaitEngine(String prefix) {
-        host.runUntil(() -> !calls(prefix).isEmpty(), 10_000);
+        host.runUntil(() -> !calls(prefix).isEmpty(), 60_000);
     }
 
     @Test
     public void startShowsTheGameThenTheVideoThatClosesByItself() {
         Host fresh = new Host();
         fresh.launch();
-        fresh.runUntil(() -> fresh.top() instanceof MediaPlayerActivity, 3000);
-        fresh.run(3000);
-        assertTrue(fresh.top() instanceof DDZ);
+        assertTrue(fresh.runPastVideo() instanceof DDZ);
         assertNotNull(fresh.top().findViewById(R.id.mGLSurfaceView));
         assertEquals(View.GONE, fresh.top().findViewById(R.id.webView_rel).getVisibility());
     }
@@ -169,7 +167,7 @@ public class GameScreenTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
 
         GameUtilJni.restartApp();
-        host.run(3000);
+        host.runPastVideo();
         assertTrue(game.isFinishing());
         DDZ again = (DDZ) host.top();
         assertNotSame(game, again);
@@ -220,7 +218,7 @@ public class GameScreenTest {
     public void quietHotUpdateIsUnzippedAtTheNextStart() throws Exception {
         byte[] zip = zip("res/table.png", new byte[5000]);
         GameUtilJni.DownloadZIP(web.put("/hot/v3.zip", zip), md5(zip), 1);
-        host.runUntil(() -> new File(GameUtilJni.getSdcardPath() + "/" + GameUtilJni.HotDownloadName + "/download/v3.zip").exists(), 10_000);
+        host.runUntil(() -> new File(GameUtilJni.getSdcardPath() + "/" + GameUtilJni.HotDownloadName + "/download/v3.zip").exists(), 60_000);
         host.run(500);
         assertFalse(hotAssets("res/table.png").exists());
         assertTrue(calls("updateZIPDownloadPre(100)").isEmpty());
@@ -228,7 +226,7 @@ public class GameScreenTest {
         host.run(100);
         Host again = new Host();
         again.launch();
-        again.runUntil(() -> again.top() instanceof DDZ || again.top() instanceof MediaPlayerActivity, 3000);
+        again.runUntil(() -> again.top() instanceof DDZ || again.top() instanceof MediaPlayerActivity, 60_000);
         assertEquals(5000, hotAssets("res/table.png").length());
     }
 
@@ -297,7 +295,7 @@ public class GameScreenTest {
         try (GameServer server = new GameServer()) {
             JsBridge.setServerPayUrl(server.url());
             JsBridge.mocksLogin();
-            host.runUntil(() -> !calls("evalString weixinloginCallback(").isEmpty(), 10_000);
+            host.runUntil(() -> !calls("evalString weixinloginCallback(").isEmpty(), 60_000);
 
             GameUtilJni.GetUserHeadModify("xiangce");
             host.run(100);

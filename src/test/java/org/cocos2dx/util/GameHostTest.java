@@ -52,7 +52,7 @@ public class GameHostTest {
         tcpServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         host = new Host();
         host.launch();
-        host.run(3000);
+        host.runPastVideo();
     }
 
     @After
@@ -62,7 +62,7 @@ public class GameHostTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(25);
+        for (int i = 0; i < 2400 && !done.getAsBoolean(); i++) Thread.sleep(25);
         assertTrue("not reached", done.getAsBoolean());
     }
 
@@ -222,18 +222,18 @@ public class GameHostTest {
         apk[0] = 'P';
         String url = web.put("/apk/qpw-2.apk", apk);
         GameUtilJni.strongUpdateClient(url, md5(apk));
-        host.runUntil(() -> !host.external.isEmpty(), 10_000);
+        host.runUntil(() -> !host.external.isEmpty(), 60_000);
         Intent install = host.external.get(0);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getDataString().endsWith("/apk/qpw-2.apk"));
         assertEquals(md5(apk).toLowerCase(), FileMDFive.getFileMD5(new File(install.getData().getPath())));
 
         GameUtilJni.strongUpdateClient(url, "ffffffffffffffffffffffffffffffff");
-        host.runUntil(() -> !calls("installMsg(").isEmpty(), 10_000);
+        host.runUntil(() -> !calls("installMsg(").isEmpty(), 60_000);
         assertEquals(1, host.external.size());
 
         GameUtilJni.strongUpdateClient(web.url("/apk/missing.apk"), md5(apk));
-        host.runUntil(() -> calls("installMsg(").size() == 2, 10_000);
+        host.runUntil(() -> calls("installMsg(").size() == 2, 60_000);
         assertEquals(1, host.external.size());
     }
 

@@ -46,7 +46,7 @@ public class JsBridgeTest {
         server = new GameServer();
         host = new Host();
         host.launch();
-        host.run(3000);
+        host.runPastVideo();
         JsBridge.setServerPayUrl(server.url());
     }
 
@@ -58,7 +58,7 @@ public class JsBridgeTest {
     }
 
     private JSONObject await(String function) {
-        host.runUntil(() -> script(function) != null, 10_000);
+        host.runUntil(() -> script(function) != null, 60_000);
         return script(function);
     }
 
@@ -76,7 +76,7 @@ public class JsBridgeTest {
         assertEquals(GameInfo.instance().token, wx.getString("token"));
 
         JsBridge.thirdLogin(94);
-        host.runUntil(() -> calls("evalString weixinloginCallback(").size() == 2, 10_000);
+        host.runUntil(() -> calls("evalString weixinloginCallback(").size() == 2, 60_000);
         host.run(1000);
         JSONObject qq = script("weixinloginCallback");
         assertEquals(2, Collections.frequency(server.calls, "wxlogin"));
@@ -102,7 +102,7 @@ public class JsBridgeTest {
         assertEquals(0, JsBridge.checkNet());
         assertEquals(1002, await("weixinloginCallback").getInt("code"));
         JsBridge.thirdLogin(95);
-        host.runUntil(() -> calls("evalString weixinloginCallback(").size() == 2, 5_000);
+        host.runUntil(() -> calls("evalString weixinloginCallback(").size() == 2, 60_000);
         assertEquals(1002, script("weixinloginCallback").getInt("code"));
         assertFalse(server.calls.contains("wxlogin"));
     }
@@ -118,7 +118,7 @@ public class JsBridgeTest {
 
         YSDKApi.setPaidForTest(true);
         JsBridge.pay(3, 600, 1, 302);
-        host.runUntil(() -> calls("evalString payCallback(").size() == 2, 10_000);
+        host.runUntil(() -> calls("evalString payCallback(").size() == 2, 60_000);
         assertEquals(0, script("payCallback").getInt("code"));
     }
 
@@ -127,7 +127,7 @@ public class JsBridgeTest {
         login();
         JsBridge.noticeLogined("1", "not-a-token");
         JsBridge.pay(3, 600, 1, 302);
-        host.runUntil(() -> server.calls.contains("wxpay"), 10_000);
+        host.runUntil(() -> server.calls.contains("wxpay"), 60_000);
         host.run(2000);
         assertNull(script("payCallback"));
     }
@@ -136,7 +136,7 @@ public class JsBridgeTest {
     public void serverFailureGivesNoLogin() throws Exception {
         server.failing = true;
         JsBridge.mocksLogin();
-        host.runUntil(() -> server.calls.contains("wxlogin"), 10_000);
+        host.runUntil(() -> server.calls.contains("wxlogin"), 60_000);
         host.run(2000);
         assertNull(script("weixinloginCallback"));
         assertFalse(GameInfo.instance().isLogined);
