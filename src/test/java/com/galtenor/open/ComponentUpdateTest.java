@@ -299,6 +299,7 @@ public class ComponentUpdateTest {
         server.calls.clear();
         host.app.sendBroadcast(new Intent("com.galtenor.open.action.queryUpdate"));
         await(() -> server.calls.contains("picksdkgame.php"));
+        await(() -> !host.service(BGService.class).isBusy());
 
         install(bytes(100, 3));
         byte[] ready = bytes(100, 4);
