@@ -150,6 +150,13 @@ public class BaseActivity extends Cocos2dxActivity{
 		    finish();
 		    return;
 		}
+		// A room link that starts the game carries the room id, as onNewIntent reads it.
+		if (Intent.ACTION_VIEW.equals(action) && "sxmjq".equals(intent.getScheme())) {
+			String roomId = intent.getData().getQueryParameter("roomid");
+			if (roomId != null) {
+				WebEnterRoom = Integer.parseInt(roomId);
+			}
+		}
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

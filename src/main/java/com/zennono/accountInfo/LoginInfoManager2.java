@@ -4,10 +4,9 @@ import android.util.Log;
 
 import com.valvatix.tcp.util.TDataInputStream;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileInputStream;
 
 import org.cocos2dx.util.GameUtilJni;
 import org.cocos2dx.util.Util;
@@ -31,10 +30,9 @@ public class LoginInfoManager2 {
 		AccountItem2.UserMsgList users = new AccountItem2.UserMsgList();
 		File file = new File(Util.mContext.getFilesDir(), FILE_NAME);
 		if (file.exists()) {
-			try {
-				byte[] data = Files.readAllBytes(file.toPath());
+			try (DataInputStream data = new DataInputStream(new FileInputStream(file))) {
 				TDataInputStream in = new TDataInputStream();
-				in.config(new DataInputStream(new ByteArrayInputStream(data)), data.length);
+				in.config(data, (int) file.length());
 				users.readFromStream(in);
 			} catch (Exception e) {
 				Log.e("LoginInfoManager2", "saved logins unreadable", e);

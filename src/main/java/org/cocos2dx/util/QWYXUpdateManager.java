@@ -39,15 +39,15 @@ public class QWYXUpdateManager {
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						FileDownload.instance().stopDownload(apkUrl);
+						FileDownloadAPK.instance().stopDownload(apkUrl);
 						GameUtilJni.CancelForceUpdate();
 					}
 				}).create();
 		dialog.show();
 		String dir = GameUtilJni.getSdcardPath() + "/" + GameUtilJni.HotDownloadName + "/apk/";
 		String name = url.substring(url.lastIndexOf('/') + 1);
-		FileDownload.instance().setDownloadDir(dir);
-		FileDownload.instance().Download(url, new Callback(), name);
+		FileDownloadAPK.instance().setDownloadDir(dir);
+		FileDownloadAPK.instance().Download(url, new Callback(), name);
 	}
 
 	private void onUi(Runnable r) {

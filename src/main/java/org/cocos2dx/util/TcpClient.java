@@ -163,6 +163,7 @@ public final class TcpClient implements Runnable{
 			// Reached only when the loop broke on a connected socket, since a failure on the last
 			// attempt throws past this point.
 			isConnect = true;
+			isExit = false;
 		
 			try {
 				// 设置40秒后无数据进行close
@@ -299,8 +300,7 @@ public final class TcpClient implements Runnable{
 		isConnect = false;
 		isSendKeepAlive = false;
 		Log.e(tags, "close notify=" + notify + "|code=" + code);
-		// isExit is never reset here, so after a close the read and send loops exit at once even
-		// on a new connection.
+		// isExit stops the read and send loops; openConnect resets it for a new connection.
 		isExit = true;
 		try {
 			// The 500 ms pause gives the send and read loops time to see isExit before the streams
@@ -365,7 +365,7 @@ public final class TcpClient implements Runnable{
 				}
 
 				int datasize;
-				// A short read (end of stream) ends the loop by returning false, without closing.
+				// A short read (end of stream) closes as a disconnect and ends the loop.
 				int readLength = TcpClient.readDataByLen(in, datahead, datahead.length);
 				if (readLength >= datahead.length) {
 					dataInputStream.release();
@@ -382,6 +382,9 @@ public final class TcpClient implements Runnable{
 						Log.e(tags, "网络数据解析异常！");
 					}
 				} else  {
+					if (isConnect) {
+						close(true, ERROR_DISCONNECT);
+					}
 					return false;
 				}
 

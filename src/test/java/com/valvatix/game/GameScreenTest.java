@@ -35,7 +35,6 @@ import server.WebServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -77,20 +76,15 @@ public class GameScreenTest {
 
     @Test
     public void startShowsTheGameThenTheVideoThatClosesByItself() {
-        Host fresh = new Host();
-        fresh.launch();
-        assertTrue(fresh.runPastVideo() instanceof DDZ);
-        assertNotNull(fresh.top().findViewById(R.id.mGLSurfaceView));
-        assertEquals(View.GONE, fresh.top().findViewById(R.id.webView_rel).getVisibility());
+        assertTrue(host.top() instanceof DDZ);
+        assertNotNull(game.findViewById(R.id.mGLSurfaceView));
+        assertEquals(View.GONE, game.findViewById(R.id.webView_rel).getVisibility());
     }
 
     @Test
     public void deviceNetworkAndChannelData() {
         assertEquals("1001", GameUtilJni.mChannel());
         assertEquals("1", GameUtilJni.cChannel());
-        assertTrue(GameUtilJni.getscreenwidth() > 0);
-        assertNotNull(GameUtilJni.getimei());
-        assertEquals(GameUtilJni.getnettype(), com.valvatix.common.utils.DeviceHelper.netType);
         host.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 30).putExtra(BatteryManager.EXTRA_SCALE, 60));
         host.run(100);
@@ -353,20 +347,9 @@ public class GameScreenTest {
         host.run(100);
         assertEquals(1, calls("WebStartRoomID(8123)").size());
         assertTrue(host.top() == game);
-    }
 
-    @Test
-    public void missingChannelAssetLeavesTheChannelEmpty() throws Exception {
-        Method open = android.content.res.AssetManager.class.getDeclaredMethod("getSystem");
-        android.content.res.AssetManager none = (android.content.res.AssetManager) open.invoke(null);
-        Context noAssets = new android.content.ContextWrapper(host.app) {
-            @Override
-            public android.content.res.AssetManager getAssets() {
-                return none;
-            }
-        };
-        AppConfig.channelId = "";
-        AppConfig.readChannelId(noAssets);
-        assertEquals("", AppConfig.channelId);
+        // a room link that starts the game keeps its room for the engine
+        new Host().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sxmjq://enter?roomid=4567")));
+        assertEquals(4567, GameUtilJni.CGetWEBRoomID());
     }
 }

@@ -76,9 +76,10 @@ public class GameHostTest {
     }
 
     private Socket connect(int sid) throws Exception {
+        int before = calls("nativeConnected(" + sid + ", true)").size();
         assertEquals(0, Util.connect(sid, LOCAL, tcpServer.getLocalPort()));
         Socket peer = tcpServer.accept();
-        await(() -> !calls("nativeConnected(" + sid + ", true)").isEmpty());
+        await(() -> calls("nativeConnected(" + sid + ", true)").size() > before);
         return peer;
     }
 
@@ -106,6 +107,13 @@ public class GameHostTest {
         Util.close(sid, 1);
         assertEquals(1, calls("nativeClose(" + sid + ", 0)").size());
         peer.close();
+
+        // the same sid connects again and reads; the server hanging up is a disconnect
+        peer = connect(sid);
+        peer.getOutputStream().write(packet(24, 8));
+        await(() -> calls("nativeRead(" + sid).size() == 3);
+        peer.close();
+        await(() -> !calls("nativeClose(" + sid + ", 3)").isEmpty());
     }
 
     @Test

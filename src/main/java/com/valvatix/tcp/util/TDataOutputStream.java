@@ -1,22 +1,17 @@
 package com.valvatix.tcp.util;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 
 /**
  * 写出一段数据，字节序同 TDataInputStream
  */
 public class TDataOutputStream {
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-	private boolean front = true;
-
-	public void setFront(boolean front) {
-		this.front = front;
-	}
 
 	private void writeNumber(long v, int size) {
 		for (int i = 0; i < size; i++) {
-			int shift = 8 * (front ? size - 1 - i : i);
+			int shift = 8 * (size - 1 - i);
 			out.write((int) (v >>> shift));
 		}
 	}
@@ -30,7 +25,7 @@ public class TDataOutputStream {
 	}
 
 	public void writeString(String s) {
-		byte[] b = (s == null ? "" : s).getBytes(StandardCharsets.UTF_8);
+		byte[] b = (s == null ? "" : s).getBytes(Charset.forName("UTF-8"));
 		writeInt(b.length);
 		out.write(b, 0, b.length);
 	}

@@ -1,9 +1,10 @@
 package com.brasalia.mjq.lib.util;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 
 /**
  * 文件读写
@@ -11,7 +12,12 @@ import java.nio.file.Files;
 public class IOUtil {
 
 	public static byte[] readFile2Byte(String path) throws IOException {
-		return Files.readAllBytes(new File(path).toPath());
+		File file = new File(path);
+		byte[] data = new byte[(int) file.length()];
+		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+			in.readFully(data);
+		}
+		return data;
 	}
 
 	/** writes the bytes to the file, making its folder; false when that fails */
