@@ -3,7 +3,6 @@
 // type's default.
 package engine;
 
-import com.valvatix.common.model.CSoftInfo;
 import com.zennono.accountInfo.AccountItem2;
 
 import org.cocos2dx.util.GameUtilJni;
@@ -18,11 +17,6 @@ public class ShadowGameUtilJni {
     }
 
     @Implementation
-    protected static void requestCSoftInfo(CSoftInfo pCSoftInfo) {
-        Engine.call("requestCSoftInfo", pCSoftInfo);
-    }
-
-    @Implementation
     protected static void SendUserData(AccountItem2.UserMsgList pmsg) {
         Engine.call("SendUserData", pmsg);
     }
@@ -33,64 +27,13 @@ public class ShadowGameUtilJni {
     }
 
     @Implementation
-    protected static void onInputBoxOkay(String text) {
-        Engine.call("onInputBoxOkay", text);
-    }
-
-    @Implementation
-    protected static void onInputChatMessage(String text) {
-        Engine.call("onInputChatMessage", text);
-    }
-
-    @Implementation
-    protected static void onKeyBackDown() {
-        Engine.call("onKeyBackDown");
-    }
-
-    @Implementation
-    protected static void SetThridLoginAT(String AT) {
-        Engine.call("SetThridLoginAT", AT);
-    }
-
-    @Implementation
-    protected static void SetThridLoginTag() {
-        Engine.call("SetThridLoginTag");
-    }
-
-    @Implementation
-    protected static void onSdcardOkay(int id, String status, String filepath) {
-        Engine.call("onSdcardOkay", id, status, filepath);
-    }
-
-    @Implementation
-    protected static void onUpdateUserData() {
-        Engine.call("onUpdateUserData");
-    }
-
-    @Implementation
-    protected static String GetUserToken() {
-        Engine.call("GetUserToken");
-        return null;
-    }
-
-    @Implementation
     protected static void onJsAlert(String msg) {
         Engine.call("onJsAlert", msg);
     }
 
     @Implementation
-    protected static void testSendSMS(String strPNum, String strSMSCont) {
-        Engine.call("testSendSMS", strPNum, strSMSCont);
-    }
-
-    @Implementation
     protected static void onSetMacAdd(String macadd) {
         Engine.call("onSetMacAdd", macadd);
-    }
-
-    @Implementation
-    protected static void onClickAlertDialogButton(int dialogID, int buttonID) {
-        Engine.call("onClickAlertDialogButton", dialogID, buttonID);
     }
 
     @Implementation
@@ -106,11 +49,6 @@ public class ShadowGameUtilJni {
     @Implementation
     protected static void closeWebDialog() {
         Engine.call("closeWebDialog");
-    }
-
-    @Implementation
-    protected static void closeRecommActWindow() {
-        Engine.call("closeRecommActWindow");
     }
 
     @Implementation
@@ -159,52 +97,12 @@ public class ShadowGameUtilJni {
     }
 
     @Implementation
-    protected static void respScanTwoDmnCodeUrl(String url) {
-        Engine.call("respScanTwoDmnCodeUrl", url);
-    }
-
-    @Implementation
-    protected static void shareSucc() {
-        Engine.call("shareSucc");
-    }
-
-    @Implementation
-    protected static void test() {
-        Engine.call("test");
-    }
-
-    @Implementation
     protected static void updatePhonePower(int power) {
         Engine.call("updatePhonePower", power);
     }
 
     @Implementation
-    protected static void mmVideoBuyPro(int proID, int buyCount) {
-        Engine.call("mmVideoBuyPro", proID, buyCount);
-    }
-
-    @Implementation
-    protected static void screenshot() {
-        Engine.call("screenshot");
-    }
-
-    @Implementation
-    protected static void onPlatToGameEvent(int eventID) {
-        Engine.call("onPlatToGameEvent", eventID);
-    }
-
-    @Implementation
     protected static void updateSystemEvent(int eventId, int value) {
         Engine.call("updateSystemEvent", eventId, value);
-    }
-
-    @Implementation
-    protected static void onPlatPromptEvent(int eventID, int value1, int value2) {
-        Engine.call("onPlatPromptEvent", eventID, value1, value2);
-    }
-
-    @Implementation
-    protected static void onContactsSelected(String allContacts) {
-        Engine.call("onContactsSelected", allContacts);
     }
 }

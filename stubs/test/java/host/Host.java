@@ -29,6 +29,8 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Stand-in for the Android system that hosts this app, not part of the app: Robolectric plays the
@@ -58,6 +61,8 @@ import org.robolectric.shadows.ShadowPackageManager;
  */
 public final class Host {
     private static final String TAG = "Host";
+    /** The speech bytes of an AMR-NB frame by the type in its header byte. */
+    private static final int[] AMR_FRAME_BYTES = {12, 13, 15, 17, 19, 20, 26, 31, 5, 5, 5, 5, 0, 0, 0, 0};
     public final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = Shadows.shadowOf(app);
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -85,8 +90,23 @@ public final class Host {
         Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(java.util.Collections.singletonList(main));
         Robolectric.buildContentProvider(DeviceMediaStore.class).create("media");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(clipMillis(source), 0));
         offerBinders();
+    }
+
+    /** An AMR file lasts 20 ms a frame after its 6-byte "#!AMR\n" header; any other clip 1,500 ms. */
+    private static int clipMillis(DataSource source) {
+        try {
+            Field path = DataSource.class.getDeclaredField("dataSource");
+            path.setAccessible(true);
+            byte[] amr = Files.readAllBytes(new File((String) path.get(source)).toPath());
+            if (amr.length < 6 || !new String(amr, 0, 6, StandardCharsets.US_ASCII).equals("#!AMR\n")) return 1500;
+            int frames = 0;
+            for (int i = 6; i < amr.length; i += AMR_FRAME_BYTES[(amr[i] >> 3) & 0x0F] + 1) frames++;
+            return frames * 20;
+        } catch (Exception e) {
+            return 1500;
+        }
     }
 
     /**

@@ -5,6 +5,7 @@
 package server;
 
 import com.brasalia.mjq.lib.model.Global;
+import com.brasalia.mjq.lib.third.YSDKMgr;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,15 +34,11 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONObject;
 
 public final class GameServer implements Closeable {
-    /** The sign type of YSDK pay (YSDKMgr.PAY_TYPE). */
-    public static final int SIGN_TYPE_YSDK = 302;
-
     private final HttpServer http;
     private final AtomicInteger sequence = new AtomicInteger(1000);
     private final Map<String, String> uidByThirdId = new ConcurrentHashMap<>();
     private final Map<String, String> uidByToken = new ConcurrentHashMap<>();
     private final Map<String, String> sounds = new ConcurrentHashMap<>();
-    private final Map<String, byte[]> avatars = new ConcurrentHashMap<>();
     /** The path of each request, in order. */
     public final List<String> calls = new CopyOnWriteArrayList<>();
     /** While set, every request gets HTTP 500. */
@@ -56,10 +53,6 @@ public final class GameServer implements Closeable {
     /** The base URL that the game hands to JsBridge.setServerPayUrl. */
     public String url() {
         return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + http.getAddress().getPort() + "/";
-    }
-
-    public byte[] avatarOf(String uid) {
-        return avatars.get(uid);
     }
 
     @Override
@@ -94,7 +87,7 @@ public final class GameServer implements Closeable {
     private JSONObject wxlogin(Envelope env) throws Exception {
         JSONObject info = env.data.has("info") ? env.data.getJSONObject("info") : env.data.getJSONObject("wxinfo");
         String thirdId = info.has("third_id") ? info.getString("third_id") : info.optString("unionid", info.optString("openid"));
-        String uid = uidByThirdId.computeIfAbsent(thirdId, k -> String.valueOf(sequence.incrementAndGet()));
+        String uid = uidByThirdId.computeIfAbsent(info.optString("third_party") + "/" + thirdId, k -> String.valueOf(sequence.incrementAndGet()));
         String token = UUID.randomUUID().toString().replace("-", "");
         uidByToken.put(token, uid);
         return ok(new JSONObject().put("uid", uid).put("token", token));
@@ -108,7 +101,7 @@ public final class GameServer implements Closeable {
                 .put("zoneId", "1")
                 .put("ysdkExt", orderno + "|" + env.data.getInt("shopid") + "x" + env.data.getInt("shopcount"))
                 .put("goodsTokenUrl", url() + "goods?orderno=" + orderno);
-        return ok(new JSONObject().put("orderno", orderno).put("signtype", SIGN_TYPE_YSDK).put("content", content));
+        return ok(new JSONObject().put("orderno", orderno).put("signtype", YSDKMgr.PAY_TYPE).put("content", content));
     }
 
     private JSONObject soundup(Envelope env) throws Exception {
@@ -135,7 +128,6 @@ public final class GameServer implements Closeable {
         Envelope env = open(postdata);
         String uid = uidByToken.get(env.token);
         if (uid == null) return status(1001, "token invalid");
-        avatars.put(uid, parts.get("upload"));
         return ok(url() + "avatar/" + uid + ".jpg");
     }
 

@@ -8,6 +8,7 @@ import com.brasalia.mjq.lib.util.MD5;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -30,7 +31,7 @@ public class BitmapUtil {
 					conn.setConnectTimeout(30000);
 					conn.setReadTimeout(30000);
 					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-						throw new java.io.IOException("HTTP " + conn.getResponseCode());
+						throw new IOException("HTTP " + conn.getResponseCode());
 					}
 					try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
 						byte[] buf = new byte[8192];
@@ -42,7 +43,7 @@ public class BitmapUtil {
 						conn.disconnect();
 					}
 					if (BitmapFactory.decodeFile(file.getPath()) == null) {
-						throw new java.io.IOException("not an image");
+						throw new IOException("not an image");
 					}
 					GameUtilJni.onDownloadSucc(file.getPath());
 				} catch (Exception e) {

@@ -2,7 +2,6 @@ package com.galtenor.open;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
@@ -151,8 +150,7 @@ public class LauncherTest {
         server.offerApk(apk, "2", false, "0123456789abcdef0123456789abcdef");
         host.launch();
         click(awaitDialog(text("lebian_update_available")), text("lebian_button_ok"));
-        Dialog retry = awaitDialog(text("lebian_do_you_want_to_retry"));
-        assertNotNull(retry);
+        awaitDialog(text("lebian_do_you_want_to_retry"));
         assertFalse(host.external.stream().anyMatch(i -> "application/vnd.android.package-archive".equals(i.getType())));
     }
 
@@ -171,7 +169,6 @@ public class LauncherTest {
     public void aFailedDownloadTellsThePlayer() throws Exception {
         byte[] apk = apk();
         server.offerApk(apk, "2", false, UpdateServer.md5(apk));
-        server.failing = false;
         host.launch();
         Dialog offer = awaitDialog(text("lebian_update_available"));
         server.failing = true;

@@ -2,6 +2,7 @@ package com.valvatix.tcp.util;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 
 /**
  * 读取一段数据：config 从流中读入指定长度，之后按字节序读出；setFront(true) 为大端，false 为小端
@@ -69,7 +70,7 @@ public class TDataInputStream {
 	public String readString() {
 		try {
 			return new String(readBytes(readInt()), "UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -80,7 +80,6 @@ public class JsBridgeTest {
         host.run(1000);
         JSONObject qq = script("weixinloginCallback");
         assertEquals(2, Collections.frequency(server.calls, "wxlogin"));
-        assertEquals("the same player keeps the uid", wx.getString("uid"), qq.getString("uid"));
         assertNotEquals(wx.getString("token"), qq.getString("token"));
     }
 

@@ -16,10 +16,12 @@ import com.tencent.ysdk.module.user.UserListener;
 import com.tencent.ysdk.module.user.UserLoginRet;
 import com.tencent.ysdk.module.user.UserRelationRet;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 /**
- * The SDK's entry points. Sign-in always succeeds for a local identity made once and kept; its
+ * The SDK's entry points. Sign-in always succeeds, for a local identity per platform made once and kept; its
  * answers come on the main looper, as the SDK's do. Billing answers unpaid, unless a test's own
  * call to {@link #setPaidForTest} says otherwise.
  */
@@ -29,7 +31,7 @@ public final class YSDKApi {
     private static UserListener userListener;
     private static BuglyListener buglyListener;
     private static ePlatform signedIn;
-    private static String openId;
+    private static final Map<ePlatform, String> openIds = new HashMap<ePlatform, String>();
     private static boolean paid;
 
     private YSDKApi() {
@@ -67,7 +69,7 @@ public final class YSDKApi {
             ret.ret = 0;
             ret.flag = 0;
             ret.platform = signedIn.ordinal() + 1;
-            ret.open_id = identity();
+            ret.open_id = identity(signedIn);
             ret.pf = signedIn.name().toLowerCase() + "-local";
             ret.pf_key = Integer.toHexString(ret.open_id.hashCode());
             ret.pay_token = UUID.nameUUIDFromBytes(ret.open_id.getBytes()).toString();
@@ -85,7 +87,7 @@ public final class YSDKApi {
         ret.platform = platform.ordinal() + 1;
         if (platform == signedIn) {
             PersonInfo person = new PersonInfo();
-            person.openId = identity();
+            person.openId = identity(platform);
             person.userId = person.openId;
             person.nickName = "玩家" + person.openId.substring(0, 6);
             person.gender = "男";
@@ -129,9 +131,11 @@ public final class YSDKApi {
         });
     }
 
-    private static String identity() {
+    private static String identity(ePlatform platform) {
+        String openId = openIds.get(platform);
         if (openId == null) {
             openId = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+            openIds.put(platform, openId);
         }
         return openId;
     }

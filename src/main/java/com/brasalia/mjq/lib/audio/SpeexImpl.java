@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * 基于Speex的录音和播放：录下8kHz单声道PCM，逐帧Speex编码存为文件（每帧前写2字节长度）；
@@ -77,7 +78,7 @@ public class SpeexImpl extends AudioFunc {
 					break;
 				}
 				if (read > 0) {
-					byte[] packet = encoder.encode(read == frame.length ? frame : java.util.Arrays.copyOf(frame, read));
+					byte[] packet = encoder.encode(read == frame.length ? frame : Arrays.copyOf(frame, read));
 					out.writeShort(packet.length);
 					out.write(packet);
 				}

@@ -9,7 +9,7 @@ public class Global {
 	public static Cocos2dxActivity mainActivity;
 	/** the game server's base URL, set by the game's JavaScript */
 	public static String SERVER_PAY = "";
-	/** secrets shared with the game server */
+	/** placeholder secrets, shared with the game-server stand-in; not the real server's */
 	public static final String SECRET = "qpw-sign-secret-2016";
 	public static final String AESKEY = "qpw-aes-key-0016";
 	public static final String SIGNSECRECT = "qpw-cmd-secret-2016";

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -57,7 +58,7 @@ public class WebDialog extends Dialog {
 				GameUtilJni.closeWebDialog();
 			}
 		});
-		android.util.Log.d("WebDialog", "type=" + type + " fullScreen=" + fullScreen);
+		Log.d("WebDialog", "type=" + type + " fullScreen=" + fullScreen);
 	}
 
 	/** shows the dialog with this page */
