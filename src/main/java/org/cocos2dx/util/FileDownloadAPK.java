@@ -1,7 +1,7 @@
 package org.cocos2dx.util;
 
 /**
- * 安装包下载：与 FileDownload 同一个下载器
+ * 安装包下载：与 FileDownload 同样下载，但是单独的实例和下载目录，不影响热更新的下载
  */
 public class FileDownloadAPK extends FileDownload {
 	public interface IFileDownloadCallbackAPK extends IFileDownloadCallback {
