@@ -87,9 +87,13 @@ class DownLoadCallback implements FileDownload.IFileDownloadCallback
 		} catch (ZipException e)
 		{
 			e.printStackTrace();
+			GameUtilJni.ZIPDownloadFailed();
+			return;
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			GameUtilJni.ZIPDownloadFailed();
+			return;
 		}      	
         
         PencentOld = 100;

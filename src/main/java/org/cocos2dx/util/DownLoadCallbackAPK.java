@@ -2,6 +2,8 @@ package org.cocos2dx.util;
 
 import android.util.Log;
 
+import com.valvatix.game.BaseActivity;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.zip.ZipException;
@@ -50,7 +52,13 @@ class DownLoadCallbackAPK implements FileDownloadAPK.IFileDownloadCallbackAPK
 		String assert_path=path+"/"+GameUtilJni.HotDownloadName+"/assets";
 		File file=new File(unzippath);
 		Log.e("MD5", FileMDFive.getFileMD5(file));
-		FileMDFive.getFileMD5(file);
+		if(!FileMDFive.getFileMD5(file).equals(BaseActivity.ZIPMD5))
+		{
+			PencentOld = 100;
+			PencentNew = 100;
+			GameUtilJni.updateZIPDownloadPre(101);
+			return;
+		}
        	try
        	{
 			File desDir=new File(unzippath);
@@ -58,9 +66,13 @@ class DownLoadCallbackAPK implements FileDownloadAPK.IFileDownloadCallbackAPK
 		} catch (ZipException e)
 		{
 			e.printStackTrace();
+			GameUtilJni.ZIPDownloadFailed();
+			return;
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			GameUtilJni.ZIPDownloadFailed();
+			return;
 		}         	
         
         PencentOld = 100;
@@ -76,6 +88,7 @@ class DownLoadCallbackAPK implements FileDownloadAPK.IFileDownloadCallbackAPK
 	public void onFaild(int dID, float percent, int errCode)
 	{
 		Log.e("DownLoadCallback","DownLoadCallback....onFaild");		
+		GameUtilJni.ZIPDownloadFailed();
 	}
 	@Override
 	public void onPaused(int dID)

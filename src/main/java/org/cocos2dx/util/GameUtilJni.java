@@ -406,7 +406,9 @@ public class GameUtilJni
         	
         	httpClient = new DefaultHttpClient(httpParams);
     	}
-    	catch (Exception e) {}
+    	catch (Exception e) {
+    		return null;
+    	}
     	
     	boolean isWap = GameUtilJni.isWapInner();
 		String wapProxy = GameUtilJni.getApnProxyWithOutParam();

@@ -265,8 +265,7 @@ public final class TcpClient implements Runnable{
 		// not that it connected.
 		if (ip == null || port == 0)
 			return -1;
-		// An existing connection is torn down first; close also nulls the thread so a new one is
-		// created below.
+		// An existing connection is torn down first; a new thread is created below.
 		if (isConnect) {
 			close(false);
 			try {
@@ -277,11 +276,9 @@ public final class TcpClient implements Runnable{
 		m_ip = ip;
 		m_port = port;
 		isSendKeepAlive = false;
-		// A Thread can be started only once, so starting here again without close having cleared
-		// it throws IllegalThreadStateException.
-		if (thread == null) {
-			thread = new Thread(this);
-		}
+		// A Thread can be started only once, so each connect starts a new one, also after a
+		// connect that failed and so was never closed.
+		thread = new Thread(this);
 		thread.start();
 		return 0;
 	}
@@ -615,6 +612,7 @@ public final class TcpClient implements Runnable{
 				if (os == null) {
 					break;
 				}
+				sendKeepAlive();
 				
 				try {
 					byte[] sendData = getBuffer();

@@ -30,15 +30,15 @@ public class ToastTool {
 
     @SuppressLint("HandlerLeak") 
     private Handler mHandler = new Handler(){
-        // Shows whatever m_Msg holds when the message is handled, so rapid calls may show the
-        // latest text more than once.
+        // Shows the text that the message carries, so rapid calls each show their own text.
         public void handleMessage(Message msg) {
-        	Toast.makeText(context, m_Msg, Toast.LENGTH_SHORT).show();
+        	Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
         }
     }; 
     public void sendMsg(String msg){
     	m_Msg = msg;
     	Message message = Message.obtain();
+    	message.obj = msg;
         mHandler.sendMessage(message);
     }
 }

@@ -39,6 +39,7 @@ import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.cocos2dx.util.DownloadHelperAPK;
 import org.cocos2dx.util.GameUtilJni;
 import org.junit.After;
 import org.junit.Before;
@@ -123,6 +124,11 @@ public class GameScreenTest {
         assertEquals("onHttpString(6, 0, <cfg v=\"1\"/>, 12)", calls("onHttpString(6").get(0));
         assertEquals("onHttpBack(7,  )", calls("onHttpBack(7").get(0));
         assertEquals("onHttpString(8, -1, INVALID_DATA, 0)", calls("onHttpString(8").get(0));
+
+        // a malformed address still answers, as a failure
+        GameUtilJni.getConfigXmlWithId("http://bad host/cfg.xml", 9);
+        awaitEngine("onHttpString(9");
+        assertEquals("onHttpString(9, -1, INVALID_DATA, 0)", calls("onHttpString(9").get(0));
     }
 
     @Test
@@ -204,8 +210,39 @@ public class GameScreenTest {
         GameUtilJni.DownloadZIP(url, "0123456789abcdef0123456789abcdef", 0);
         awaitEngine("updateZIPDownloadPre(101)");
 
-        GameUtilJni.DownloadZIP(web.url("/hot/missing.zip"), md5(zip), 0);
+        // a package with the right digest that can't be unzipped is a failure, not 100 %
+        byte[] notZip = "not a zip".getBytes();
+        GameUtilJni.DownloadZIP(web.put("/hot/v4.zip", notZip), md5(notZip), 0);
         awaitEngine("ZIPDownloadFailed");
+        assertEquals(1, calls("updateZIPDownloadPre(100)").size());
+
+        GameUtilJni.DownloadZIP(web.url("/hot/missing.zip"), md5(zip), 0);
+        host.runUntil(() -> calls("ZIPDownloadFailed").size() == 2, 60_000);
+    }
+
+    @Test
+    public void addOnPackageIsCheckedUnzippedOrReportedFailed() throws Exception {
+        String dir = GameUtilJni.getSdcardPath() + "/" + GameUtilJni.HotDownloadName + "/download/";
+        byte[] zip = zip("script/add.js", new byte[3000]);
+        String url = web.put("/add/a.zip", zip);
+        BaseActivity.ZIPMD5 = md5(zip).toLowerCase();
+        DownloadHelperAPK.instance().httpDownload(url, dir, "sxmj_1.6.0_add.zip", true);
+        awaitEngine("updateZIPDownloadPre(100)");
+        assertEquals(3000, hotAssets("script/add.js").length());
+
+        hotAssets("script/add.js").delete();
+        BaseActivity.ZIPMD5 = "0123456789abcdef0123456789abcdef";
+        DownloadHelperAPK.instance().httpDownload(url, dir, "sxmj_1.6.0_add.zip", true);
+        awaitEngine("updateZIPDownloadPre(101)");
+        assertFalse(hotAssets("script/add.js").exists());
+
+        byte[] notZip = "not a zip".getBytes();
+        BaseActivity.ZIPMD5 = md5(notZip).toLowerCase();
+        DownloadHelperAPK.instance().httpDownload(web.put("/add/b.zip", notZip), dir, "sxmj_1.6.0_add.zip", true);
+        awaitEngine("ZIPDownloadFailed");
+        DownloadHelperAPK.instance().httpDownload(web.url("/add/missing.zip"), dir, "sxmj_1.6.0_add.zip", true);
+        host.runUntil(() -> calls("ZIPDownloadFailed").size() == 2, 60_000);
+        assertEquals(1, calls("updateZIPDownloadPre(100)").size());
     }
 
     @Test

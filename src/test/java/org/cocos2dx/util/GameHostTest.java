@@ -123,6 +123,24 @@ public class GameHostTest {
         int sid = Util.createSocket();
         Util.connect(sid, LOCAL, port);
         await(() -> !calls("nativeConnected(" + sid + ", false)").isEmpty());
+
+        // once the server is up, the same sid connects
+        tcpServer = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        connect(sid).close();
+    }
+
+    @Test
+    public void anIdleConnectionSendsKeepAlives() throws Exception {
+        int sid = Util.createSocket();
+        Socket peer = connect(sid);
+        peer.getOutputStream().write(packet(20, 1));
+        peer.setSoTimeout(30_000);
+        byte[] got = new byte[12];
+        InputStream fromGame = peer.getInputStream();
+        for (int n = 0; n < 12; ) n += fromGame.read(got, n, 12 - n);
+        assertArrayEquals(new byte[] {12, 0, 0, 0, 0, 0, 0, 0, 11, 0, 1, 0}, got);
+        Util.close(sid, 0);
+        peer.close();
     }
 
     @Test
