@@ -49,6 +49,8 @@ public final class UpdateServer implements Closeable {
     public final List<String> statistics = new CopyOnWriteArrayList<>();
     /** While set, every request gets HTTP 500. */
     public volatile boolean failing;
+    /** While set, the patch is offered to every app, also to one that doesn't say what it holds. */
+    public volatile boolean patchesOnly;
 
     public UpdateServer() throws IOException {
         this(0);
@@ -170,7 +172,7 @@ public final class UpdateServer implements Closeable {
             case "/picksdkgame.php":
                 String upflag = componentOffer.contains(" up=\"") ? "1" : "0";
                 text(ex, "<?xml version=\"1.0\" encoding=\"utf-8\"?><listpack upflag=\"" + upflag + "\">"
-                        + (q.containsKey("md5") ? patchOffer : componentOffer) + "</listpack>");
+                        + (q.containsKey("md5") || patchesOnly ? patchOffer : componentOffer) + "</listpack>");
                 return;
             case "/gensdkuser.php":
                 String device = new String(Base64.getMimeDecoder().decode(q.getOrDefault("data", "")), StandardCharsets.UTF_8);

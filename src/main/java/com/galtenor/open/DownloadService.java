@@ -42,6 +42,8 @@ public class DownloadService extends FakeServiceHelper {
 
 	public final static String ERROR_INTENT = "com.galtenor.open.download.error";
 	public final static String ERROR = "error";
+	/** the package name plus this is the signature permission that guards these broadcasts */
+	public final static String PERMISSION = ".permission.DOWNLOAD";
 
 	public static final int BUFFER_SIZE = 1024;
 	public static final String TAG = "DownloadService";
@@ -339,20 +341,20 @@ public class DownloadService extends FakeServiceHelper {
 		intent.putExtra(MD5, md5);
 		intent.putExtra(TYPE, type);
 		intent.putExtra(VERSION, version);
-		sendBroadcast(intent);
+		mContext.sendBroadcast(intent, getPackageName() + PERMISSION);
 	}
 
 	private void publishProgress(int progress) {
 		Log.d(TAG, "publishProgress entered progress:"+progress);
 		Intent intent = new Intent(PROGRESS_INTENT);
 		intent.putExtra(PROGRESS, progress);
-		sendBroadcast(intent);
+		mContext.sendBroadcast(intent, getPackageName() + PERMISSION);
 	}
 
 	private void publishError(String string) {
 		Intent intent = new Intent(ERROR_INTENT);
 		intent.putExtra(ERROR, string);
-		sendBroadcast(intent);
+		mContext.sendBroadcast(intent, getPackageName() + PERMISSION);
 	}
 
 

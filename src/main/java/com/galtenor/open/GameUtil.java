@@ -1528,6 +1528,8 @@ public class GameUtil {
 					if (ze.isDirectory()) {
 						continue;
 					}
+					// the entry is compressed again here, so its size in the source APK no longer holds
+					ze.setCompressedSize(-1);
 					zipout.putNextEntry(ze);
 					InputStream is = new BufferedInputStream(
 							zfile.getInputStream(ze));

@@ -161,7 +161,7 @@ public class LBMain implements Parcelable {
                     intentFilter.addAction("com.galtenor.open.download.finished");
                     intentFilter.addAction("com.galtenor.open.download.progress");
                     intentFilter.addAction("com.galtenor.open.download.error");
-                    registerReceiver(receiver, intentFilter);
+                    kxqp.registerReceiver(receiver, intentFilter, pkgName + DownloadService.PERMISSION, null);
                     IntentFilter lbFilter = new IntentFilter();
                     lbFilter.addAction(pkgName + ".action.bindreq");
                     lbFilter.addAction(pkgName + ".action.unbindreq");
@@ -341,10 +341,13 @@ public class LBMain implements Parcelable {
                                         Log.d(TAG, "alive " + amProcess.processName + ", pid=" + amProcess.pid);
                                         if (amProcess.processName.contains(":download")) {
                                             processRunning = true;
-                                            vm.rmConveyingFlag();
                                             break;
                                         }
                                     }
+                                }
+                                // a flag that no live download process will remove is stale
+                                if (!processRunning) {
+                                    vm.rmConveyingFlag();
                                 }
                                 conveying = processRunning;
                             }
@@ -1425,6 +1428,9 @@ public class LBMain implements Parcelable {
                 cursor.close();
                 isHave = true;
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 isHave = false;
             }
         } catch(Exception e) {
@@ -1488,6 +1494,8 @@ public class LBMain implements Parcelable {
                                 try {
                                     String targetCfg = resExtPath + "3rd/config/" + filename;
                                     String targetApk = resExtPath + "3rd/jar/" + detail.savePath.substring(detail.savePath.lastIndexOf('/') + 1);
+                                    new File(targetApk).getParentFile().mkdirs();
+                                    util.copyFile(f, new File(targetApk));
                                     detail.savePath = targetApk;
                                 } catch(Exception e) {
                                     e.printStackTrace();
@@ -2029,6 +2037,8 @@ public class LBMain implements Parcelable {
                     }
                 }
             }
+            br.close();
+            proc.destroy();
         } catch(Exception e) {
             e.printStackTrace();
         }

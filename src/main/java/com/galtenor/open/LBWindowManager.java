@@ -53,7 +53,14 @@ public class LBWindowManager {
 		        mWindowParams.width = FloatWindowView.viewWidth;
 		        mWindowParams.height = FloatWindowView.viewHeight;
 			}
-			windowManager.addView(mWindow, mWindowParams);
+			try {
+				windowManager.addView(mWindow, mWindowParams);
+			} catch (RuntimeException e) {
+				// not shown, e.g. without the overlay permission: nothing is left to remove
+				e.printStackTrace();
+				mWindow = null;
+				bm.remove(context);
+			}
 		}
 	}
 

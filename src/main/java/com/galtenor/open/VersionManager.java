@@ -17,6 +17,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -486,22 +487,22 @@ public class VersionManager {
             return detail;
         }
 
-        StringBuilder cfgBody = new StringBuilder();
+        ByteArrayOutputStream cfgBody = new ByteArrayOutputStream();
+        String xml = null;
         try {
             InputStream input = new FileInputStream(f);
             byte[] buf = new byte[1024];
             int bytesRead;
             while ((bytesRead = input.read(buf)) > 0) {
-                String readStr = new String(buf, 0, bytesRead, "UTF-8");
-                cfgBody.append(readStr);
+                cfgBody.write(buf, 0, bytesRead);
             }
             input.close();
+            xml = cfgBody.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         ByteArrayInputStream tInputStringStream = null;
-        String xml = cfgBody.toString();
 
         if(xml == null || xml.length() == 0){
             return detail;
@@ -1088,7 +1089,7 @@ public class VersionManager {
                                     SharedPreferences.Editor extEditor = uPref.edit();
                                     if (type == 1) {
                                         for (GameDetail gameInfo : getLocalGames().values()) {
-                                            if (gameInfo != null && gameInfo.savePath != null
+                                            if (gameInfo != null && gameInfo.savePath != null && gameId.equals(gameInfo.gameId)
                                                     && new File(gameInfo.savePath).exists()) {
                                                 String oriMd5 = util.computeFileMd5(gameInfo.savePath);
                                                 Log.d(TAG, "queryDlList oriMd5=" + oriMd5 + ", nmd5=" + nmd5 + ", dmd5=" + dmd5);
@@ -1189,7 +1190,8 @@ public class VersionManager {
                     eventType = parser.next();
                 }
                 tInputStringStream.close();
-                if(mismatch != null){
+                // the re-query (its ignore set given) doesn't query again, whatever it is offered
+                if(mismatch != null && ignoreSet == null){
                     for(GameDetail gd : queryDlList(uflag, true, params, mismatch)){
                         if(mismatch.contains(gd.gameId)){
                             Log.d(TAG, "previously mismatched " + gd.gameId);

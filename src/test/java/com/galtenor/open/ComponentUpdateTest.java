@@ -246,12 +246,20 @@ public class ComponentUpdateTest {
     @Test
     public void aWrongMd5ReportsTheErrorBroadcast() throws Exception {
         byte[] v2 = bytes(5000, 2);
+        // another game installed here is not this offer's old version
+        File poker = new File(res, "3rd/jar/poker.jar");
+        poker.getParentFile().mkdirs();
+        Files.write(poker.toPath(), bytes(100, 5));
+        VersionManager.getInstance().setContext(host.app);
+        VersionManager.getInstance().generateCfgFile(new File(res, "3rd/config/poker.cfg").getPath(),
+                new GameDetail("30000", "poker", "poker", "", poker.getPath(), null, 100, "1", "1", "1", "0"), false);
         wifi();
         server.offerComponent(GID, "mahjong", v2, "2", false, 0, "0123456789abcdef0123456789abcdef");
         check(DownloadComponentService.START_QUERY);
         String error = host.app.getPackageName() + DownloadComponentService.ERROR_INTENT;
         await(() -> sent(error, DownloadComponentService.ERROR, "下载的文件校验失败"));
         assertFalse(jar().exists());
+        assertTrue(poker.exists());
     }
 
     private static byte[] diff(byte[] from, byte[] to) throws Exception {
@@ -286,6 +294,14 @@ public class ComponentUpdateTest {
         assertTrue(calls("upgradeByPatch(").isEmpty());
         assertFalse(server.calls.contains("game/mahjong-2.patch"));
         assertTrue(server.queries.stream().anyMatch(q -> q.contains("uflag=") && !q.contains("md5=")));
+
+        // a server that offers only the patch is asked once more, not again and again
+        server.patchesOnly = true;
+        server.calls.clear();
+        check(DownloadComponentService.START_QUERY);
+        await(() -> server.calls.stream().filter("picksdkgame.php"::equals).count() == 2);
+        host.run(2000);
+        assertEquals(2, server.calls.stream().filter("picksdkgame.php"::equals).count());
     }
 
     @Test

@@ -205,6 +205,24 @@ public class LauncherTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
+    @Test
+    public void aLiveDownloadProcessIsWaitedForBeforeTheGameStarts() throws Exception {
+        File conveying = new File(Environment.getExternalStorageDirectory(), "." + host.app.getPackageName() + "/game_res/conveying");
+        conveying.getParentFile().mkdirs();
+        assertTrue(conveying.createNewFile());
+        ActivityManager.RunningAppProcessInfo download = new ActivityManager.RunningAppProcessInfo(
+                host.app.getPackageName() + ":download", 4242, null);
+        download.uid = android.os.Process.myUid();
+        Shadows.shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Arrays.asList(download));
+        host.launch();
+        host.run(2000);
+        assertTrue(conveying.exists());
+        assertFalse(host.top() instanceof DDZ);
+        assertTrue(conveying.delete());
+        host.runUntil(() -> host.top() instanceof DDZ, 60_000);
+    }
+
     private static void deleteAll(File f) {
         File[] children = f.listFiles();
         if (children != null) for (File c : children) deleteAll(c);
