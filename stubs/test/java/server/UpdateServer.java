@@ -51,6 +51,8 @@ public final class UpdateServer implements Closeable {
     public volatile boolean failing;
     /** While set, the patch is offered to every app, also to one that doesn't say what it holds. */
     public volatile boolean patchesOnly;
+    /** While set, files are served whole, whatever Range is asked. */
+    public volatile boolean noRanges;
 
     public UpdateServer() throws IOException {
         this(0);
@@ -195,7 +197,7 @@ public final class UpdateServer implements Closeable {
                 }
                 String range = ex.getRequestHeaders().getFirst("Range");
                 ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-                if (range != null && range.startsWith("bytes=")) {
+                if (range != null && range.startsWith("bytes=") && !noRanges) {
                     ranges.add(range);
                     int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
                     if (from >= file.length) {

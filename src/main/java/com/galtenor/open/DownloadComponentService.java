@@ -81,7 +81,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 	public static final String DOWNLOAD_PROGRESS = "downloadprogress";
 	public static final String NOTIFICATION_DOWNLOAD = "notificationdownload";
 	public static final String CANCEL_DOWNLOADING = "canceldownloading";
-	private static boolean mCancel = false;
+	private static volatile boolean mCancel = false;
 	public static final String PROGRESS_INTENT = "com.galtenor.open.action.downloadcomponent.progress";
 	public static final String DOWNLOADED_INTENT = ".action.downloadcomponent.downloaded";
 	public static final String ERROR_INTENT = "com.galtenor.open.downloadcomponent.error";
@@ -277,7 +277,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 								break;
 							}
 							if (i >= DOWNLOAD_RETRY_COUNT) {
-								if (exp != null) {
+								if (exp == null) {
 									exp = new Exception();
 									saveDownloadStatus(mNetworkType);
 								}
@@ -714,8 +714,8 @@ public class DownloadComponentService extends FakeServiceHelper {
 								downloadMap.remove(gameId);
 								if (downloadMap.size() == 0) {
 									mDownloading = false;
+									releaseWakeLock();
 								}
-								releaseWakeLock();
 							}
 														
 							downloadPending();
@@ -1404,7 +1404,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 			long availCount = sf.getAvailableBlocks();
 			long lavailable = availCount * blockSize;
 			if( lavailable < 10*1024*1024 ){
-				File root = Environment.getRootDirectory();
+				File root = Environment.getDataDirectory();
 				StatFs sf1 = new StatFs(root.getPath());
 				long blockSize1 = sf1.getBlockSize();
 				long availCount1 = sf1.getAvailableBlocks();
@@ -1605,6 +1605,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 					@Override
 					public void run() {
 						stopRequested = false;
+						iCount = 0;
 						while (!stopRequested) {
 							try {
 								++iCount;

@@ -107,9 +107,8 @@ public class DownloadService extends FakeServiceHelper {
 						return;
 					}else{
 						try {
-							String command = "chmod 777 " + dir;
 							Runtime runtime = Runtime.getRuntime();
-							runtime.exec(command);
+							runtime.exec(new String[] {"chmod", "755", dir});
 						} catch (IOException e) {
 							e.printStackTrace();
 							if (type == null || type.equals("apk")) {
@@ -145,8 +144,8 @@ public class DownloadService extends FakeServiceHelper {
 								conn = (HttpURLConnection)targetUrl.openConnection(); 
 								conn.setRequestProperty("Accept-Encoding","identity");
 
-								// 完全完成
-								if (downloadCount == conn.getContentLength()) {
+								// 完全完成 (a shell package is downloaded again, so that it is installed below)
+								if (downloadCount == conn.getContentLength() && (type == null || !type.equals("shell"))) {
 									if (type == null || type.equals("apk")) {
 										publishResults(dir, fileName, url, md5, type, version);
 									}
@@ -154,8 +153,8 @@ public class DownloadService extends FakeServiceHelper {
 									return;
 								}
 								
-								// 没有网络 或者其他
-								if (downloadCount <= conn.getContentLength()) {
+								// 没有网络 (no length); otherwise the server ignores ranges, so start again
+								if (conn.getContentLength() < 0) {
 									resId = getResources().getIdentifier("lebian_network_error", "string", pkgName);
 									if (type == null || type.equals("apk")) {
 										publishError(getResources().getString(resId));
@@ -199,11 +198,14 @@ public class DownloadService extends FakeServiceHelper {
 						conn.disconnect();                      
 						bis.close(); 
 						oSavedFile.close(); 
-						String command = "chmod 777 " + savePath;
 						Runtime runtime = Runtime.getRuntime();
-						runtime.exec(command);
+						runtime.exec(new String[] {"chmod", "644", savePath});
 
 						if(type != null && type.equals("shell")){
+							if (md5 != null && md5.length() > 0 && !md5.equals(GameUtil.getIntance().computeFileMd5(savePath))) {
+								new File(savePath).delete();
+								return;
+							}
 							// unzip the shell package into the app's .platformcache directory
 							String file_n = "/data/data/" + getPackageName() + "/.platformcache";
 							File data_d = new File(file_n);

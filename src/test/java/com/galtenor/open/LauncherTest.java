@@ -1,5 +1,6 @@
 package com.galtenor.open;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import server.UpdateServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -142,6 +144,22 @@ public class LauncherTest {
         Intent intent = host.external.get(host.external.size() - 1);
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertEquals(apk.length, new File(intent.getData().getPath()).length());
+    }
+
+    @Test
+    public void aPartDownloadedEarlierIsDownloadedAgainWhenTheServerIgnoresRanges() throws Exception {
+        byte[] apk = apk();
+        server.offerApk(apk, "2", false, UpdateServer.md5(apk));
+        server.noRanges = true;
+        File part = new File(Environment.getExternalStorageDirectory(), "." + host.app.getPackageName() + "/apk/2.apk");
+        part.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(part)) {
+            out.write(apk, 0, 1000);
+        }
+        host.launch();
+        click(awaitDialog(text("lebian_update_available")), text("lebian_button_ok"));
+        awaitDialog(text("lebian_update_available_update_hint"));
+        assertArrayEquals(apk, Files.readAllBytes(part.toPath()));
     }
 
     @Test
