@@ -132,12 +132,16 @@ public class JsBridgeTest {
     }
 
     @Test
-    public void serverFailureGivesNoLogin() throws Exception {
+    public void serverFailureOrAReplyWithoutDataGivesAFailedLogin() throws Exception {
         server.failing = true;
         JsBridge.mocksLogin();
-        host.runUntil(() -> server.calls.contains("wxlogin"), 60_000);
-        host.run(2000);
-        assertNull(script("weixinloginCallback"));
+        assertEquals(51, await("weixinloginCallback").getInt("code"));
+        assertFalse(GameInfo.instance().isLogined);
+
+        server.failing = false;
+        com.brasalia.mjq.lib.third.LogingManager.instance().loginGame(new JSONObject(), "profile");
+        host.runUntil(() -> calls("evalString weixinloginCallback(").size() == 2, 60_000);
+        assertEquals(51, script("weixinloginCallback").getInt("code"));
         assertFalse(GameInfo.instance().isLogined);
     }
 
@@ -160,7 +164,11 @@ public class JsBridgeTest {
         assertEquals(0, done.getInt("code"));
         assertEquals("seat2", done.getString("callbackInfo"));
 
+        // a stop before any audio fails, and the next recording starts
         assertEquals(0, JsBridge.startRecord());
+        assertEquals(51, JsBridge.stopRecord());
+        assertEquals(0, JsBridge.startRecord());
+        host.run(100);
         assertEquals(0, JsBridge.cancelRecord());
         assertEquals(0, await("cancelRecordCallback").getInt("code"));
         File[] left = new File(host.app.getFilesDir(), "audio").listFiles();
@@ -175,6 +183,9 @@ public class JsBridgeTest {
         assertTrue(audio.createNewFile());
         assertEquals(51, JsBridge.startRecord());
         audio.delete();
+        assertEquals(0, JsBridge.startRecord());
+        host.run(100);
+        assertEquals(0, JsBridge.cancelRecord());
     }
 
     private static void deleteAll(File f) {

@@ -54,6 +54,9 @@ public class AmrImpl extends AudioFunc {
 			lastStartRecordTime = System.currentTimeMillis();
 		} catch (Exception e) {
 			LogUtil.e(e);
+			// a recorder that failed is unusable; the next start builds a fresh one
+			mMediaRecorder.release();
+			mMediaRecorder = null;
 			return 51;
 		}
 		return 0;
@@ -66,8 +69,14 @@ public class AmrImpl extends AudioFunc {
 			return 203;
 		}
 		// stopRecord releases and nulls the recorder, so the next startRecord builds a fresh one
-		// through createMediaRecord.
-		mMediaRecorder.stop();
+		// through createMediaRecord. A stop right after the start has no valid audio: it throws and
+		// its file is dropped, so 51 is returned below.
+		try {
+			mMediaRecorder.stop();
+		} catch (RuntimeException e) {
+			LogUtil.e(e);
+			new File(cacheFileFullName).delete();
+		}
 		mMediaRecorder.release();
 		mMediaRecorder = null;
 		isRecord = false;

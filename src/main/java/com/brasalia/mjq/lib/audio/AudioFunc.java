@@ -113,12 +113,13 @@ public abstract class AudioFunc implements IAudioFunc{
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {
 							LogUtil.d("HttpException :"+arg0+", arg1 :"+arg1);
+							JsBridge.jsUploadSoundCallback(new Result(51), null);
 						}
 
 						@Override
 						public void onSuccess(ResponseInfo<String> content) {
 				    		// The local recording is deleted only after a successful upload; on
-				    		// failure it stays on disk and JS is not called back.
+				    		// failure it stays on disk and JS is called back with code 51.
 				    		final File cache = file;
 				    		if (cache.exists()) {
 								cache.delete();
@@ -134,12 +135,14 @@ public abstract class AudioFunc implements IAudioFunc{
 				    			}
 				    		} catch (JSONException e) {
 								e.printStackTrace();
+								JsBridge.jsUploadSoundCallback(new Result(51), null);
 							}
 						}
 					});
 					
 				} catch (Exception e) {
 					LogUtil.e(e);
+					JsBridge.jsUploadSoundCallback(new Result(51), null);
 				}
     		}
     	});
@@ -149,9 +152,9 @@ public abstract class AudioFunc implements IAudioFunc{
     	GameInfo info = GameInfo.instance();
     	MD5 md5 = new MD5();
 		// The sign is an MD5 of format, op and secret joined without separators; op is the current
-		// time in seconds, computed again below, so the two can differ if a second boundary passes
-		// between them.
-		String signStr = "format=json" + "op=" + (System.currentTimeMillis() / 1000) + "secret=" + Global.SECRET;
+		// time in seconds, read once so that the signed and the sent op agree.
+		long op = System.currentTimeMillis() / 1000;
+		String signStr = "format=json" + "op=" + op + "secret=" + Global.SECRET;
 		String token = md5.getHash(signStr,"MD5");
 		
     	StringBuilder sb = new StringBuilder("");
@@ -160,7 +163,7 @@ public abstract class AudioFunc implements IAudioFunc{
 		sb.append("&cid=").append(info.channelid);
 		sb.append("&gid=").append(info.gid);
 		sb.append("&os=").append(1);
-		sb.append("&op=").append(System.currentTimeMillis() / 1000);
+		sb.append("&op=").append(op);
 		sb.append("&format=").append("json");
 		sb.append("&sign=").append(token);
 		sb.append("&uniqueid=").append(uniqueid);
@@ -172,6 +175,7 @@ public abstract class AudioFunc implements IAudioFunc{
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
 				LogUtil.d("onFailure data:"+arg0+", arg1 :"+arg1);
+				JsBridge.jsDownLoadedSoundCallback(new Result(51), uniqueid, callbackInfo);
 			}
 
 			@Override
@@ -204,6 +208,7 @@ public abstract class AudioFunc implements IAudioFunc{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					JsBridge.jsDownLoadedSoundCallback(new Result(51), uniqueid, callbackInfo);
 				}
 			}
     		

@@ -90,7 +90,7 @@ public class MApiXutilRequest {
 		try {
 			params.setBodyEntity(new StringEntity(newData.toString(), "UTF-8"));
 			Log.e("", "newData.toString() :"+ newData.toString());
-			params.setContentType("applicatin/json");
+			params.setContentType("application/json");
 		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}

@@ -137,12 +137,12 @@ public class ZennonoSdk {
         RequestParams params = MApiXutilRequest.getInsance().newLogin(data,true);
         String str = Global.SERVER_PAY+"wxlogin";
         LogUtil.d("login params :"+str+"..."+params);
-        // On failure only a log line is written; loginListener is never called, so the caller gets
-        // no result.
+        // On failure loginListener gets a failed result (code 51).
         mHttpUtils.send(HttpRequest.HttpMethod.POST,Global.SERVER_PAY+"wxlogin",params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException exception, String arg1) {
                 LogUtil.d("HttpException :"+exception+", arg1 :"+arg1);
+                loginListener.onComplete(false,new Result(51),null,null);
             }
 
             @Override
@@ -151,11 +151,10 @@ public class ZennonoSdk {
                 LogUtil.d("onSuccess result:"+responseInfo.result);
                 try {
                     JSONObject jsonO = new JSONObject(result);
-                    // Throws if "data" or "uid"/"token" is missing. The catch then only prints,
-                    // and the listener is not called.
+                    // Throws if "data" or "uid"/"token" is missing. The catch then reports a
+                    // failed login to the listener, and isLogined is not set.
                     JSONObject data = jsonO.getJSONObject("data");
                     GameInfo g = GameInfo.instance();
-                    g.isLogined=true;
                     g.userid = data.getString("uid");
                     g.token = data.getString("token");
                     // "spcode" is read only when "myspcode" is present; if it is missing, the
@@ -164,6 +163,7 @@ public class ZennonoSdk {
                         g.mySpCode=data.getString("myspcode");
                         g.SpCode=data.getString("spcode");
                     }
+                    g.isLogined=true;
                     PaymentService ps = PaymentService.instance();
                     // Forbidden SDKs must be removed before initInActivity, so those channels are
                     // never initialized.
@@ -175,6 +175,7 @@ public class ZennonoSdk {
                     loginListener.onComplete(true,r,g.userid,g.token);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loginListener.onComplete(false,new Result(51),null,null);
                 }
             }
         });

@@ -162,8 +162,7 @@ public class YSDKCallback implements UserListener, BuglyListener, PayListener {
 	@Override
 	public String OnCrashExtMessageNotify() {
 		Date now = new Date();
-		// "hh" is a 12-hour clock with no AM/PM marker, so 13:05 and 01:05 format the same.
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String time = formatter.format(now);
 		return "new Upload extra crashing message for bugly on " + time;
 	}
