@@ -79,6 +79,7 @@ public class MediaPlayerActivity extends Activity implements
         // never copied out.
         fileDescriptor= assetMg.openFd("dz_startup.mp4");
         mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+        fileDescriptor.close();
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.prepare();
 
@@ -100,6 +101,11 @@ public class MediaPlayerActivity extends Activity implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		// the player of this surface goes with it; surfaceCreated makes a new one
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
   @Override

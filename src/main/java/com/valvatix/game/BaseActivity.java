@@ -3,6 +3,7 @@ package com.valvatix.game;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -154,7 +155,11 @@ public class BaseActivity extends Cocos2dxActivity{
 		if (Intent.ACTION_VIEW.equals(action) && "sxmjq".equals(intent.getScheme())) {
 			String roomId = intent.getData().getQueryParameter("roomid");
 			if (roomId != null) {
-				WebEnterRoom = Integer.parseInt(roomId);
+				try {
+					WebEnterRoom = Integer.parseInt(roomId);
+				} catch (NumberFormatException e) {
+					LogUtil.e(e);
+				}
 			}
 		}
 
@@ -292,7 +297,12 @@ public class BaseActivity extends Cocos2dxActivity{
             		Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app here takes the payment link
+                        e.printStackTrace();
+                    }
             	} else {
             		view.loadUrl(url);
 				}            	
@@ -348,7 +358,7 @@ public class BaseActivity extends Cocos2dxActivity{
         webView.clearHistory();
         webView.clearCache(true);
     	webView.loadUrl(url);
-    	WebURLString =webView.getUrl();
+    	WebURLString =url;
     	webView.setVisibility(View.VISIBLE);
     }
     
@@ -491,7 +501,7 @@ public class BaseActivity extends Cocos2dxActivity{
 	    
 	    @JavascriptInterface
 	    public void openUrlForBrowser(final String url,final String header){
-	    	Global.mainActivity.runOnGLThread(new Runnable(){
+	    	Global.mainActivity.runOnUiThread(new Runnable(){
 				public void run(){
 		    	    Map<String, String> extraHeaders = new HashMap<String, String>();
 		    	    extraHeaders.put("Referer", header); //头参数要根据情况添加
@@ -615,6 +625,7 @@ public class BaseActivity extends Cocos2dxActivity{
     public void removeWebview(){
     	if (winWebview != null) {
     		winWebviewRel.removeView(winWebview);
+    		winWebview.destroy();
     		winWebview = null;
     		winWebviewRel.setVisibility(View.INVISIBLE);
 		}
@@ -785,6 +796,8 @@ public class BaseActivity extends Cocos2dxActivity{
             }
 
         }
+        input.close();
+        pp.destroy();
     } catch (Exception ex) {
         ex.printStackTrace();
     }
@@ -1031,6 +1044,7 @@ public class BaseActivity extends Cocos2dxActivity{
 		try {
 			is = getAssets().open("mykjcofing.properties");
 			pro.load(is);
+			is.close();
 
 		} catch (IOException e) {
 			throw new RuntimeException("mykjcofing.properties未配置或配置错误");
@@ -1043,6 +1057,7 @@ public class BaseActivity extends Cocos2dxActivity{
 		try {
 			channelIS = getAssets().open("channel.properties");
 			channelPro.load(channelIS);
+			channelIS.close();
 
 		} catch (IOException e) {
 			throw new RuntimeException("channel.properties未配置或配置错误");
@@ -1102,7 +1117,11 @@ public class BaseActivity extends Cocos2dxActivity{
                     LogUtil.v("roomId =" + roomId);
                     if(roomId != null)
                     {
-                    	GameUtilJni.WebStartRoomID(Integer.parseInt(roomId)); }
+                    	try {
+                    		GameUtilJni.WebStartRoomID(Integer.parseInt(roomId));
+                    	} catch (NumberFormatException e) {
+                    		LogUtil.e(e);
+                    	} }
                 	}
             }
         }

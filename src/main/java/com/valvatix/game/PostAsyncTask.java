@@ -99,8 +99,8 @@ public class PostAsyncTask extends AsyncTask<String,Integer, Boolean>
             Log.v("xxx","response="+response);
             try
             {
-                // The reply must carry statusnote, data and status; if any is missing the JSON
-                // exception is logged and the native callback never runs.
+                // The reply must carry statusnote, data and status; a reply without them, or an
+                // upload that fails, tells the native callback "fail".
                 JSONObject obj = new JSONObject(response);
                 this.msg = obj.getString("statusnote");
                 this.data = obj.getString("data");
@@ -109,11 +109,14 @@ public class PostAsyncTask extends AsyncTask<String,Integer, Boolean>
             } catch (JSONException e)
             {
                 e.printStackTrace();
+                GameUtilJni.HeadPicUpdateResult("fail", "");
             }
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			GameUtilJni.HeadPicUpdateResult("fail", "");
 		} catch (IOException e) {
 			e.printStackTrace();
+			GameUtilJni.HeadPicUpdateResult("fail", "");
 		} finally
 		{
 			if (httpclient != null)

@@ -3,6 +3,7 @@ package com.valvatix.game;
 import static engine.EngineLog.calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +30,8 @@ import com.brasalia.game.ddz.DDZ;
 import com.brasalia.media.MediaPlayerActivity;
 import com.brasalia.mjq.lib.JsBridge;
 import com.brasalia.publicpoker.qpw.R;
+import com.valvatix.common.model.CSoftInfo;
+import com.valvatix.common.utils.DeviceHelper;
 
 import host.DeviceKeyboard;
 import host.Host;
@@ -35,6 +41,8 @@ import server.WebServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -48,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** The game activity and the services it gives the engine, each tried as the engine calls it. */
@@ -83,7 +92,7 @@ public class GameScreenTest {
     }
 
     @Test
-    public void deviceNetworkAndChannelData() {
+    public void deviceNetworkAndChannelData() throws Exception {
         assertEquals("1001", GameUtilJni.mChannel());
         assertEquals("1", GameUtilJni.cChannel());
         host.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -92,6 +101,24 @@ public class GameScreenTest {
         assertEquals(50, GameUtilJni.getSystemEvent(1));
         assertEquals(50, GameUtilJni.getPhonePower());
         assertFalse(calls("updateSystemEvent(1, 50)").isEmpty());
+
+        // memory in MB, from the kB of /proc/meminfo
+        long kb = Long.parseLong(Files.readAllLines(new File("/proc/meminfo").toPath()).get(0).split("\\s+")[1]);
+        assertEquals(kb / 1024, GameUtilJni.getmemory());
+
+        // on Wi-Fi the SIM doesn't change the connection type; an unknown SIM on mobile data isn't Wi-Fi
+        TelephonyManager tm = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(tm).setSubscriberId("460011234567890");
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DeviceHelper.initialize(game);
+        assertEquals(CSoftInfo.NETTYPE_WIFI, DeviceHelper.cSoftInfo.NetType);
+        Shadows.shadowOf(tm).setSubscriberId("310260000000000");
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        DeviceHelper.initialize(game);
+        assertNotEquals(CSoftInfo.NETTYPE_WIFI, DeviceHelper.cSoftInfo.NetType);
     }
 
     @Test
@@ -288,6 +315,10 @@ public class GameScreenTest {
         GameUtilJni.openIncludeWebView("http://news.example/1.html", 100, 50, 100, 50);
         host.run(100);
         WebView include = game.findViewById(R.id.webView);
+        // a payment link that no app here takes leaves the game running
+        Shadows.shadowOf(host.app).checkActivities(true);
+        assertTrue(Shadows.shadowOf(include).getWebViewClient().shouldOverrideUrlLoading(include, "weixin://wap/pay?prepayid=1"));
+        Shadows.shadowOf(host.app).checkActivities(false);
         assertEquals(View.VISIBLE, game.findViewById(R.id.webView_rel).getVisibility());
         assertEquals("http://news.example/1.html", Shadows.shadowOf(include).getLastLoadedUrl());
         Object android = Shadows.shadowOf(include).getJavascriptInterface("android");
@@ -347,6 +378,16 @@ public class GameScreenTest {
             game.onActivityResult(BaseActivity.CHOOSE_BIG_PICTURE, Activity.RESULT_OK, null);
             awaitEngine("HeadPicUpdateResult(");
             assertTrue(calls("HeadPicUpdateResult(").get(0).startsWith("HeadPicUpdateResult(ok, " + server.url() + "avatar/"));
+
+            // an upload that can't reach the server tells the engine too
+            int closed;
+            try (ServerSocket free = new ServerSocket(0)) {
+                closed = free.getLocalPort();
+            }
+            JsBridge.setServerPayUrl("http://127.0.0.1:" + closed + "/");
+            game.onActivityResult(BaseActivity.CHOOSE_BIG_PICTURE, Activity.RESULT_OK, null);
+            host.runUntil(() -> calls("HeadPicUpdateResult(").size() == 2, 60_000);
+            assertTrue(calls("HeadPicUpdateResult(").get(1).startsWith("HeadPicUpdateResult(fail"));
         }
     }
 

@@ -36,7 +36,7 @@ public class CSoftInfo implements Serializable{
 	public static final int NETTYPE_UNI = 2;			//联通网络
 	public static final int NETTYPE_CT = 3;				//电信网络
 	public static final int NETTYPE_WIFI = 4;			//WIFI连接
-	public static final int NETTYPE_UNKNOWN = 4;		//未知连接
+	public static final int NETTYPE_UNKNOWN = 0;		//未知连接
 	
 	public static final int SYSTYPE_UNKNOWN = 0;		//未知系统
 	public static final int SYSTYPE_ADROID = 1;			//Android系统

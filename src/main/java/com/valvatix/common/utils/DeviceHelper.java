@@ -166,8 +166,8 @@ public class DeviceHelper {
 				
 			}
 		}
-		else
-		{   //单卡
+		else if (info == null || info.getType() != ConnectivityManager.TYPE_WIFI)
+		{   //单卡 (on Wi-Fi the connection type stays Wi-Fi)
 			String num = tm.getSubscriberId();
 			if (num == null) {
 					netType = CSoftInfo.NETTYPE_UNKNOWN;
@@ -217,8 +217,8 @@ public class DeviceHelper {
 				Log.i(str2, num + "\t");
 			}
 
-			// 获得系统总内存，单位是KB，乘以1024转换为Byte
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024;
+			// 获得系统总内存，单位是KB，除以1024转换为MB
+			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() / 1024;
 			localBufferedReader.close();
 
 		} catch (IOException e) {
