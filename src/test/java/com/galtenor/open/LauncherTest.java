@@ -205,16 +205,21 @@ public class LauncherTest {
         assertFalse(server.calls.contains("chksdkupdate.php"));
     }
 
-    @Test
-    public void deletingTheWatchedFileKillsTheProcesses() throws Exception {
-        File root = new File(Environment.getExternalStorageDirectory(), "." + host.app.getPackageName());
-        File watched = new File(root, "game_res");
-        watched.mkdirs();
+    /** The app's download process runs beside this one, as pid 4242. */
+    private void downloadProcessRuns() {
         ActivityManager.RunningAppProcessInfo download = new ActivityManager.RunningAppProcessInfo(
                 host.app.getPackageName() + ":download", 4242, null);
         download.uid = android.os.Process.myUid();
         Shadows.shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Arrays.asList(download));
+    }
+
+    @Test
+    public void deletingTheWatchedFileKillsTheProcesses() throws Exception {
+        File root = new File(Environment.getExternalStorageDirectory(), "." + host.app.getPackageName());
+        File watched = new File(root, "game_res");
+        watched.mkdirs();
+        downloadProcessRuns();
         host.launch();
         host.runUntil(() -> host.top() instanceof DDZ, 60_000);
         host.run(500);
@@ -228,11 +233,7 @@ public class LauncherTest {
         File conveying = new File(Environment.getExternalStorageDirectory(), "." + host.app.getPackageName() + "/game_res/conveying");
         conveying.getParentFile().mkdirs();
         assertTrue(conveying.createNewFile());
-        ActivityManager.RunningAppProcessInfo download = new ActivityManager.RunningAppProcessInfo(
-                host.app.getPackageName() + ":download", 4242, null);
-        download.uid = android.os.Process.myUid();
-        Shadows.shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(Arrays.asList(download));
+        downloadProcessRuns();
         host.launch();
         host.run(2000);
         assertTrue(conveying.exists());
