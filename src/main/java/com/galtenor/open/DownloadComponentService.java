@@ -148,7 +148,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 		String notifyMsg = intent.getStringExtra(NOTIFYMSG);
 		boolean autodl = intent.getBooleanExtra(AUTODL, false);
 		final boolean 
-		wifi_only = autodl && !flagEnabled(flag, 4);
+		wifi_only = autodl && !flagEnabled(flag, VersionManager.F_NOWIFI_DOWNLOAD);
 		final boolean checkReq = intent.getBooleanExtra(CHECK, false);
 		if(!mCancel || !mDownloading){ 
 			mCancel = intent.getBooleanExtra(CANCEL_DOWNLOADING, false);
@@ -217,7 +217,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 						return;
 					} else if (downloadMap.size() == 0) {
 						acquireWakeLock();
-						startAlarm(5);
+						startAlarm(GameConfig.ALARM_ID_CHK_DLOADCOMP);
 					}
 					GameDetail detail = new GameDetail(gameId, gameLib, gameName, url,
 							savePath, null, 0, version, level, "1", forceUpdate, patch, omd5, nmd5,
@@ -629,7 +629,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 							Map<String, String> other = new HashMap<String, String>();
 							other.put("pkg", gameLib);
 							other.put("cpmeta", util.getClientChId());
-							if ((flag & 0x4000) == 0x4000 || notifyType >= 0) {
+							if ((flag & VersionManager.F_UPGRADE_NOTIFICATION) == VersionManager.F_UPGRADE_NOTIFICATION || notifyType >= 0) {
 								Intent intent = new Intent("com.galtenor.open.action.fw");
 								intent.setPackage(mContext.getPackageName());
 								intent.putExtra("type", 1);
@@ -729,7 +729,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 						bm.add((Thread) this);
 						SharedPreferences prefs = getSharedPreferences("excl_lb_updateInfo", Context.MODE_PRIVATE);
 						if (prefs.getLong("lastCheckTime", 0) == 0) {
-							startAlarm(6);
+							startAlarm(GameConfig.ALARM_ID_CHK_NEWVER);
 							prefs.edit().putLong("lastCheckTime", System.currentTimeMillis()).commit();
 						}
 						final boolean datalink = 
@@ -737,7 +737,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 						vm.convey();
 						
 						if (alarmCheck) {
-							if (alarmId == 6) {
+							if (alarmId == GameConfig.ALARM_ID_CHK_NEWVER) {
 								prefs.edit().putLong("lastCheckTime", System.currentTimeMillis()).commit();
 							} else {
 								synchronized (downloadMap) {
@@ -808,7 +808,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 													GameUtil.isForwardground(mContext)){
 												Log.d(TAG,"force updating");
 												switchToUpdate(d);
-											}else if(!inDownload&&((startQuery && ((datalink && !flagEnabled(d.flag, 4))
+											}else if(!inDownload&&((startQuery && ((datalink && !flagEnabled(d.flag, VersionManager.F_NOWIFI_DOWNLOAD))
 													||(d.forceUpdate != null && d.forceUpdate.equals("1")))) ||(queryUpdate && showDialog))) {
 												boolean isDialogShow = 
 														getSharedPreferences("excl_lb_prompt", Context.MODE_PRIVATE).getBoolean("gameUpdate", false);
@@ -844,7 +844,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 															: Context.MODE_MULTI_PROCESS).getBoolean("startDownload", false);
 											Log.d(TAG, "startDownload:"+startDownload);
 											if(!needMode){
-												if (!datalink || flagEnabled(d.flag, 4)) {
+												if (!datalink || flagEnabled(d.flag, VersionManager.F_NOWIFI_DOWNLOAD)) {
 													synchronized (pendingMap) {
 														synchronized (downloadMap) {
 															if(!downloadMap.containsKey(d.gameId)){
@@ -1149,7 +1149,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 			while (it.hasNext()) {
 				Map.Entry<String, GameDetail> e = it.next();
 				GameDetail value = e.getValue();
-				if (datalink && !flagEnabled(value.flag, 4)) {
+				if (datalink && !flagEnabled(value.flag, VersionManager.F_NOWIFI_DOWNLOAD)) {
 					it.remove();
 				} else {
 					File parent = new File(value.savePath).getParentFile();
@@ -1208,7 +1208,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 				
 				pendingMap.remove(best.gameId);
 			} else {
-				cancelAlarm(5);
+				cancelAlarm(GameConfig.ALARM_ID_CHK_DLOADCOMP);
 			}
 		}
 	}
@@ -1436,9 +1436,9 @@ public class DownloadComponentService extends FakeServiceHelper {
 
 	private long getInterval(int requestCode) {
 		long interval = 10 * 60 * 1000;
-		if(requestCode == 5){
+		if(requestCode == GameConfig.ALARM_ID_CHK_DLOADCOMP){
 			interval = 20 * 1000;
-		}else if (requestCode == 6) {
+		}else if (requestCode == GameConfig.ALARM_ID_CHK_NEWVER) {
 			interval = 8 * 60 * 60 * 1000;
 		}
 		return interval;
@@ -1645,7 +1645,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 			if (originIntent != null) {
 				flag = originIntent.getIntExtra(FLAG, 0);
 			}
-			if ((flag & 0x4000) != 0x4000) {
+			if ((flag & VersionManager.F_UPGRADE_NOTIFICATION) != VersionManager.F_UPGRADE_NOTIFICATION) {
 				if (GameUtil.isForwardground(mContext)) {
 					mNotify.defaults = 0;
 				} else {

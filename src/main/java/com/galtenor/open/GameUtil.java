@@ -1632,7 +1632,7 @@ public class GameUtil {
 							filesize += 20 * 1024 * 1024;
 						if (filesize > left) {
 							Message msg = Message.obtain();
-							msg.what = 20;
+							msg.what = GameConfig.MSG_NOT_ENOUGH_SPACE;
 							msg.obj = filesize;
 							getIntance().sendMessage(msg);
 							throw new RuntimeException("Space not enough to start this app");
@@ -1675,7 +1675,7 @@ public class GameUtil {
 									progress = cur;
 									if (!isSmallPkg) {
 										Message msg = Message.obtain();
-										msg.what = 22;
+										msg.what = GameConfig.MSG_FIRST_START_PROGRESS;
 										msg.arg1 = progress;
 										getIntance().sendMessage(msg);
 									}
@@ -1699,7 +1699,7 @@ public class GameUtil {
 							}
 							if (!isSmallPkg) {
 								Message msg = Message.obtain();
-								msg.what = 22;
+								msg.what = GameConfig.MSG_FIRST_START_PROGRESS;
 								msg.arg1 = 100;
 								getIntance().sendMessage(msg);
 							}

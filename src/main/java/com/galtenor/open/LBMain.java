@@ -529,14 +529,14 @@ public class LBMain implements Parcelable {
                                     }
                                 }
                             }
-                            handler.removeMessages(26);
+                            handler.removeMessages(GameConfig.MSG_DELAY_START_SERVICE);
                             if (GameSdk.sdkExists(kxqp)) {
-                                Message m = handler.obtainMessage(26);
+                                Message m = handler.obtainMessage(GameConfig.MSG_DELAY_START_SERVICE);
                                 handler.sendMessageDelayed(m, 0);
                                 getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("queryUpdating", true).commit();
                             }
-                            handler.removeMessages(29);
-                            Message m = handler.obtainMessage(29);
+                            handler.removeMessages(GameConfig.MSG_CHK_DOMAIN);
+                            Message m = handler.obtainMessage(GameConfig.MSG_CHK_DOMAIN);
                             handler.sendMessageDelayed(m, 10000);
                             if (fileListener1 == null) {
                                 fileListener1 = new FileListener(VersionManager.getInstance().getAppRootDir(), "game_res", FileObserver.MODIFY, "20000");
@@ -779,24 +779,24 @@ public class LBMain implements Parcelable {
     public void handleMessage(Message msg) {
         Intent intent = null;
         switch(msg.what) {
-            case 25:
+            case GameConfig.MSG_SHOW_ERR_CONN_SVR:
                 int resId = getResources().getIdentifier("lebian_error", "string", getPackageName());
                 int resId2 = getResources().getIdentifier("lebian_err_connect_to_server", "string", getPackageName());
                 showErrorQuitDialog(getResources().getString(resId), getResources().getString(resId2));
                 break;
-            case 3:
+            case GameConfig.MSG_SHOW_TIPS:
                 showTips((String)msg.obj);
                 break;
-            case 4:
+            case GameConfig.MSG_EXIT_GAME:
                 showExitDialog();
                 break;
-            case 24:
+            case GameConfig.MSG_SHOW_NO_NETWORK:
                 showNoNetworkDialog();
                 break;
-            case 20:
+            case GameConfig.MSG_NOT_ENOUGH_SPACE:
                 showNotEnoughSpaceDialog((Long)msg.obj);
                 break;
-            case 5:
+            case GameConfig.MSG_DOWNLOAD_APK:
                 boolean isNeedUpdate = msg.arg1 == 1 ? true : false;
                 int size = msg.arg2;
                 Bundle b = msg.getData();
@@ -806,17 +806,17 @@ public class LBMain implements Parcelable {
                 String md5 = b.getString("md5");
                 showDownLoadDialog(type, version, path, size, isNeedUpdate, md5);
                 break;
-            case 11:
+            case GameConfig.MSG_UPDATE_PROGRESS:
                 if (downloadProgress != null && downloadProgress.isShowing()) {
                     downloadProgress.setProgress(msg.arg1);
                     int resIdTemp = getResources().getIdentifier("lebian_download_progress", "string", getPackageName());
                     downloadProgress.setMessage(getResources().getString(resIdTemp) + msg.arg1 + "%");
                 }
                 break;
-            case 21:
+            case GameConfig.MSG_START_AFTER_PLATFORM_UPDATE:
                 startGame();
                 break;
-            case 22:
+            case GameConfig.MSG_FIRST_START_PROGRESS:
                 if (!mProgressThread.isInterrupted() && firstProgressBar != null) {
                     firstProgressBar.setProgress(totalFirstProgress * msg.arg1 / 100);
                     if (iCount == 100) {
@@ -825,23 +825,23 @@ public class LBMain implements Parcelable {
                     }
                 }
                 break;
-            case 23:
+            case GameConfig.MSG_FIRST_START_PROGRESS_STOP:
                 stopProgress = true;
                 if (firstText != null && firstProgressBar != null) {
                     firstText.setVisibility(View.GONE);
                     firstProgressBar.setVisibility(View.GONE);
                 }
                 break;
-            case 26:
+            case GameConfig.MSG_DELAY_START_SERVICE:
                 Intent downloadintent = new Intent("com.galtenor.open.action.gameverchk");
                 downloadintent.setPackage(getPackageName());
                 downloadintent.putExtra("startQuery", true);
                 startService(downloadintent);
                 break;
-            case 28:
+            case GameConfig.MSG_SHOW_LOADING:
                 showLoadingProgress(false);
                 break;
-            case 29:
+            case GameConfig.MSG_CHK_DOMAIN:
                 intent = new Intent("com.galtenor.open.action.dmchk");
                 intent.setPackage(getPackageName());
                 startService(intent);
@@ -968,7 +968,7 @@ public class LBMain implements Parcelable {
                         finish();
                     } else {
                         Message msg = handler.obtainMessage();
-                        msg.what = 21;
+                        msg.what = GameConfig.MSG_START_AFTER_PLATFORM_UPDATE;
                         handler.sendMessageDelayed(msg, 50);
                     }
                 }
@@ -1040,7 +1040,7 @@ public class LBMain implements Parcelable {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     Message msg = handler.obtainMessage();
-                    msg.what = 21;
+                    msg.what = GameConfig.MSG_START_AFTER_PLATFORM_UPDATE;
                     handler.sendMessageDelayed(msg, 50);
                 }
             });
@@ -1148,7 +1148,7 @@ public class LBMain implements Parcelable {
             boolean updatePrompt = getSharedPreferences("excl_lb_prompt", Context.MODE_PRIVATE).getBoolean("sdkUpdate", false);
             if (updatePrompt) {
                 Message msg = handler.obtainMessage();
-                msg.what = 21;
+                msg.what = GameConfig.MSG_START_AFTER_PLATFORM_UPDATE;
                 handler.sendMessageDelayed(msg, 50);
             } else {
                 CustomDialog.Builder builder = new CustomDialog.Builder(kxqp);
@@ -1198,7 +1198,7 @@ public class LBMain implements Parcelable {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             Message msg = handler.obtainMessage();
-                            msg.what = 21;
+                            msg.what = GameConfig.MSG_START_AFTER_PLATFORM_UPDATE;
                             handler.sendMessageDelayed(msg, 50);
                         }
                     });
@@ -1547,7 +1547,7 @@ public class LBMain implements Parcelable {
             startMainActivity();
         } else {
             NotificationManager mn = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            mn.cancel(98);
+            mn.cancel(DownloadComponentService.DOWNLOAD_COMPLETE_NOTE_ID);
             if (!getSharedPreferences("excl_lb_lbmain", Context.MODE_PRIVATE).getBoolean("prestart", false)) {
                 Log.d(TAG, "not prestarted previously");
                 GameUtil.getIntance().killGameProcesses(kxqp);
@@ -1616,7 +1616,7 @@ public class LBMain implements Parcelable {
                             if (lastProgress != iCount && firstProgressBar != null && firstProgressBar.getVisibility() == View.VISIBLE && firstProgressBar.isShown()) {
                                 lastProgress = iCount;
                                 Message msg = handler.obtainMessage();
-                                msg.what = 22;
+                                msg.what = GameConfig.MSG_FIRST_START_PROGRESS;
                                 msg.arg1 = iCount;
                                 handler.sendMessage(msg);
                             }
@@ -1858,7 +1858,7 @@ public class LBMain implements Parcelable {
                 int progress = intent.getIntExtra("progress", 0);
                 Log.d(TAG, "DownloadCompleteReceiver progress=" + progress);
                 Message msg = handler.obtainMessage();
-                msg.what = 11;
+                msg.what = GameConfig.MSG_UPDATE_PROGRESS;
                 msg.arg1 = progress;
                 handler.sendMessage(msg);
             }

@@ -1999,7 +1999,7 @@ public class VersionManager {
         if (context.getPackageName().equals(pName)) {
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(98);
+            notificationManager.cancel(DownloadComponentService.DOWNLOAD_COMPLETE_NOTE_ID);
 
             String newPath = getNewVersionPath();
             if (deleteListener == null && newPath != null) {

@@ -671,7 +671,7 @@ public class GameUtilJni
     public static void InitPaymentSDK()             //通知 BaseActivity 初始化支付SDK
     {
     	BaseActivity act = (BaseActivity) m_activity;
-        Message msg = act.mHandler.obtainMessage(10);
+        Message msg = act.mHandler.obtainMessage(BaseActivity.HANDLER_INIT_PAYMENT);
         act.mHandler.sendMessageDelayed(msg,10);
         
         return;

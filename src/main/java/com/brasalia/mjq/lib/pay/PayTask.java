@@ -84,8 +84,8 @@ public class PayTask {
 				data.put("shopcount", count);
 				data.put("token", g.token);
 				data.put("pay_type", payType);
-				// Pay type 302 also sends the parameters kept by YSDKMgr.
-				if (payType == 302) {
+				// YSDK pay also sends the parameters kept by YSDKMgr.
+				if (payType == YSDKMgr.PAY_TYPE) {
 					data.put("parameters", YSDKMgr.instance().parameters);
 				}
 			} catch (JSONException e) {

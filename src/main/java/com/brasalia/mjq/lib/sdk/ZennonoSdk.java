@@ -10,6 +10,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.brasalia.mjq.lib.Result;
+import com.brasalia.mjq.lib.audio.AudioFunc;
 import com.brasalia.mjq.lib.audio.AudioManager;
 import com.brasalia.mjq.lib.model.GameInfo;
 import com.brasalia.mjq.lib.model.Global;
@@ -88,7 +89,7 @@ public class ZennonoSdk {
         }
         ps.initInApplication();
         MApiService.create(context);
-        AudioManager.create(application, 1);
+        AudioManager.create(application, AudioFunc.AUDIO_ENCODE_TYPE_AMR);
     }
 
     /**  在cocos父activity的onCreate()执行 */

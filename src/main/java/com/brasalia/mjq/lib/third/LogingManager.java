@@ -87,8 +87,8 @@ public class LogingManager {
     }
 
     public void thirdLogin(int third_type){
-        // Only types 94 and 95 are sent to YSDK; every other type is ignored.
-        if(third_type == 94 || third_type ==95){
+        // Only the two YSDK types are sent to YSDK; every other type is ignored.
+        if(third_type == YSDKMgr.THIRD_PARTY_YSDK_QQ || third_type == YSDKMgr.THIRD_PARTY_YSDK_WX){
             YSDKMgr.instance().Login(third_type);
         }
 
