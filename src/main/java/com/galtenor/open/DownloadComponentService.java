@@ -726,7 +726,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 			} else {
 				new Thread() {
 					public void run() {
-						bm.add((Thread) this);
+						bm.add(this);
 						SharedPreferences prefs = getSharedPreferences("excl_lb_updateInfo", Context.MODE_PRIVATE);
 						if (prefs.getLong("lastCheckTime", 0) == 0) {
 							startAlarm(GameConfig.ALARM_ID_CHK_NEWVER);
@@ -743,7 +743,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 								synchronized (downloadMap) {
 									if (downloadMap.size() > 0) {
 										Log.d(TAG, "still alive");
-										bm.remove((Thread) this);
+										bm.remove(this);
 										return;
 									}
 								}
@@ -862,7 +862,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 							downloadPending();
 						}
 
-						bm.remove((Thread) this);
+						bm.remove(this);
 					};
 				}.start();
 			}

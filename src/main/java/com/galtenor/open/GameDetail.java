@@ -64,7 +64,7 @@ public class GameDetail implements Serializable{
 		this.url = url;
 		this.savePath = savePath;
 		this.cfgPath = cfgPath;
-		this.size = (long)size;
+		this.size = size;
 		this.version = version;
 		this.level = level;
 		this.metaVersion = metaVersion;

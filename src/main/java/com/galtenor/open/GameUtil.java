@@ -891,7 +891,7 @@ public class GameUtil {
 	}
 
 	public static PackageInfo getPackageInfo(Context context, String apkFilepath) {
-		PackageManager pm = (PackageManager) context
+		PackageManager pm = context
 				.getPackageManager();
 		PackageInfo pkgInfo = null;
 		try {
@@ -904,7 +904,7 @@ public class GameUtil {
 	}
 	public static Drawable getAppIcon(Context context, String apkFilepath) {
 		Drawable drawable = null;
-		PackageManager pm = (PackageManager) context
+		PackageManager pm = context
 				.getPackageManager();
 		PackageInfo pkgInfo = getPackageInfo(context, apkFilepath);
 		if (pkgInfo == null) {
@@ -947,7 +947,7 @@ public class GameUtil {
 		return bitmap;
 	}
 	public PackageInfo getPackageInfo(String apkFilepath) {
-		PackageManager pm = (PackageManager) mContext
+		PackageManager pm = mContext
 				.getPackageManager();
 		PackageInfo pkgInfo = null;
 		try {

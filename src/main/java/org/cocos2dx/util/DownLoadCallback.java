@@ -44,8 +44,7 @@ class DownLoadCallback implements FileDownload.IFileDownloadCallback
 		}
 		if(curr>total && DownloadHelper.instance().tempUrl.length()>0)
 		{
-			String str=DownloadHelper.instance().FileName;
-        	String tempname=str;
+			String tempname=DownloadHelper.instance().FileName;
         	tempname=tempname+"_tmp";
         	//删除文件表
         	FileDownload.instance().DeleteFile(tempname);

@@ -447,8 +447,7 @@ public class GameUtilJni
     //获取软件版本号
     public static String softclientVersion()
     {
-    	String test = com.valvatix.common.utils.DeviceHelper.cSoftInfo.SotfVer;
-    	return test;
+    	return com.valvatix.common.utils.DeviceHelper.cSoftInfo.SotfVer;
     }
     
     //获取系统类型
@@ -460,15 +459,13 @@ public class GameUtilJni
     //获取系统版本号
     public static String getsysver()
     {
-    	String test = com.valvatix.common.utils.DeviceHelper.cSoftInfo.SysVer;
-    	return test;
+    	return com.valvatix.common.utils.DeviceHelper.cSoftInfo.SysVer;
     }
     
     //获取硬件名称
     public static String gethardname()
     {
-    	String test = com.valvatix.common.utils.DeviceHelper.cSoftInfo.HardName;
-    	return test;
+    	return com.valvatix.common.utils.DeviceHelper.cSoftInfo.HardName;
     }
     
     //获取网络类型
@@ -499,16 +496,13 @@ public class GameUtilJni
     //获取品牌
     public static String getbrand()
     {
-    	String test = android.os.Build.BRAND;
-    	
-    	return test;
+    	return android.os.Build.BRAND;
     }
     
     //获取型号
     public static String getmodel()
     {
-    	String test = android.os.Build.MODEL;
-    	return test;
+    	return android.os.Build.MODEL;
     }
     
     //获取内存大小
