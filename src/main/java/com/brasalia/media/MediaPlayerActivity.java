@@ -118,8 +118,8 @@ public class MediaPlayerActivity extends Activity implements
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Returning true consumes key codes 3 and 82, so they never reach the default handling.
-    if(keyCode == 3 || keyCode == 82)
+    // Returning true consumes the home and menu keys, so they never reach the default handling.
+    if(keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_MENU)
     {
       return true;
     }

@@ -155,7 +155,7 @@ public class BGService extends Service implements BusyManager {
 					if (Build.VERSION.SDK_INT >= 11) {
 						sprf = getSharedPreferences("excl_lb_gameInfo", version);
 					} else {
-						sprf = getSharedPreferences("excl_lb_gameInfo", 0);
+						sprf = getSharedPreferences("excl_lb_gameInfo", Context.MODE_PRIVATE);
 					}
 					sprf.edit().remove("runningGameId").commit();
 					VersionManager.getInstance().convey("20000");

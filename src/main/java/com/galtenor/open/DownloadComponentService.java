@@ -1097,7 +1097,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 			if(action == 3){
 				obj.put("progress", progress);
 			}
-			String data = Base64.encodeToString(obj.toString().getBytes(), 0);
+			String data = Base64.encodeToString(obj.toString().getBytes(), Base64.DEFAULT);
 			getURL.append("&data="+URLEncoder.encode(data, "UTF-8"));
 			HttpPost request = new HttpPost(getURL.toString());
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);

@@ -191,14 +191,12 @@ public class FloatWindowView extends LinearLayout{
 		
 		GameUtil.getIntance().killGameProcesses(mContext);
 		
-        // 4 is the value of MODE_MULTI_PROCESS, matching the choice made for the prompt
-        // preferences.
-        int mode = (Build.VERSION.SDK_INT >= 11) ? 4 : 0;
+        int mode = (Build.VERSION.SDK_INT >= 11) ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
 		mContext.getSharedPreferences("excl_lb_gameInfo", mode).edit()
 				.remove("runningGameId")
 				.commit();
 
-		mode = (Build.VERSION.SDK_INT >= 11) ? 4 : 0;
+		mode = (Build.VERSION.SDK_INT >= 11) ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
 		mContext.getSharedPreferences("excl_lb_gameInfo", mode)
 				.edit()
 				.putBoolean("selfKill", true)

@@ -533,7 +533,7 @@ public class GameUtil {
 		String vercode = null;
 		SharedPreferences sharedPreferences = mContext.getSharedPreferences(
 				"excl_lb_extractInfo",
-				(Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : 4));
+				(Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS));
 		String resExtracted = sharedPreferences.getString("resExtracted", null);
 		String filename = sharedPreferences.getString("components", "");
 		// The version comes from the extracted game APK when its config and savePath exist.
@@ -599,7 +599,7 @@ public class GameUtil {
 
 	public String getClientChId() {
 		String ch = mContext.getSharedPreferences("excl_lb_gameInfo", 
-				(Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : 4)).getString("clientchid", null);
+				(Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)).getString("clientchid", null);
 		if (ch == null) {
 			try {
 				ApplicationInfo ai = mContext.getPackageManager()
@@ -646,7 +646,7 @@ public class GameUtil {
 		String ch = null;
 		try {
 			ch = mContext.getSharedPreferences("excl_lb_extractInfo",
-					(Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : 4))
+					(Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS))
 					.getString("savedch", null);
 
 			if (ch == null && hasExternalStorage()) {
@@ -753,7 +753,7 @@ public class GameUtil {
 			try{
 				SharedPreferences sharedPreferences = mContext.getSharedPreferences(
 						"excl_lb_extractInfo",
-						(Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : 4));
+						(Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS));
 				String file = sharedPreferences.getString("resExtracted", "");
 				file += sharedPreferences.getString("components", "");
 				if (file != null && file.length() > 0) {
@@ -1035,8 +1035,8 @@ public class GameUtil {
 		try {
 			// stop game services
 			stopGameServices();
-			mContext.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:4)).edit() .remove("runningGameId").commit();
-			mContext.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:4)).edit().putBoolean("selfKill", true).commit();
+			mContext.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:Context.MODE_MULTI_PROCESS)).edit() .remove("runningGameId").commit();
+			mContext.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:Context.MODE_MULTI_PROCESS)).edit().putBoolean("selfKill", true).commit();
 			int thisId = Process.myUid();
 			int thisPid = Process.myPid();
 			ActivityManager activityManager =
@@ -1097,10 +1097,10 @@ public class GameUtil {
 		try {
 			// stop game services
 			stopGameServices();
-			mContext.getSharedPreferences("excl_lb_gameInfo",(Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:4))
+			mContext.getSharedPreferences("excl_lb_gameInfo",(Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:Context.MODE_MULTI_PROCESS))
 					.edit().remove("started").commit();
-			mContext.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:4)).edit() .remove("runningGameId").commit();
-			mContext.getSharedPreferences("excl_lb_gameInfo",(Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:4))
+			mContext.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:Context.MODE_MULTI_PROCESS)).edit() .remove("runningGameId").commit();
+			mContext.getSharedPreferences("excl_lb_gameInfo",(Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:Context.MODE_MULTI_PROCESS))
 					.edit().putBoolean("selfKill", true).commit();
 			int thisId = Process.myUid();
 			int thisPid = Process.myPid();
@@ -1160,7 +1160,7 @@ public class GameUtil {
 		try {
 			// Killing ":lbmain" sets "selfKill" first, marking the exit as intentional.
 			if(suffix.equals(":lbmain"))
-				mContext.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:4)).edit().putBoolean("selfKill", true).commit();
+				mContext.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:Context.MODE_MULTI_PROCESS)).edit().putBoolean("selfKill", true).commit();
 			int thisId = Process.myUid();
 			int thisPid = Process.myPid();
 			ActivityManager activityManager =
@@ -1249,7 +1249,7 @@ public class GameUtil {
 	}
 
 	public String getCurrentShellVersion() {
-		SharedPreferences shellPreferences = mContext.getSharedPreferences("excl_lb_shell",(Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:4));
+		SharedPreferences shellPreferences = mContext.getSharedPreferences("excl_lb_shell",(Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:Context.MODE_MULTI_PROCESS));
 		String shellVersion = shellPreferences.getString("currentShellVersion", null);
 		String tmpPath = "/data/data/" + mContext.getPackageName() + "/.platformcache/tmp/shell/shell.jar";
 		boolean exists = new File(tmpPath).exists();
@@ -1263,7 +1263,7 @@ public class GameUtil {
 	}
 
 	public String getCurrentShellVersion(Context context) {
-		SharedPreferences shellPreferences = context.getSharedPreferences("excl_lb_shell",(Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:4));
+		SharedPreferences shellPreferences = context.getSharedPreferences("excl_lb_shell",(Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:Context.MODE_MULTI_PROCESS));
 		String shellVersion = shellPreferences.getString("currentShellVersion", null);
 		String tmpPath = "/data/data/" + context.getPackageName() + "/.platformcache/tmp/shell/shell.jar";
 		boolean exists = new File(tmpPath).exists();
@@ -1276,14 +1276,14 @@ public class GameUtil {
 	
 	public void saveShellVersionToFile(String result) {
 		if(result != null && result.trim().length() > 0) {
-			SharedPreferences shellPreferences = mContext.getSharedPreferences("excl_lb_shell",(Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:4));
+			SharedPreferences shellPreferences = mContext.getSharedPreferences("excl_lb_shell",(Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:Context.MODE_MULTI_PROCESS));
 			shellPreferences.edit().putString("currentShellVersion", result).commit(); 
 		}
 	}
 
 	public void saveShellVersionToFile(String result, Context context) {
 		if(result != null && result.trim().length() > 0) {
-			SharedPreferences shellPreferences = context.getSharedPreferences("excl_lb_shell",(Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:4));
+			SharedPreferences shellPreferences = context.getSharedPreferences("excl_lb_shell",(Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:Context.MODE_MULTI_PROCESS));
 			shellPreferences.edit().putString("currentShellVersion", result).commit();
 		}
 	}
@@ -1575,7 +1575,7 @@ public class GameUtil {
 				zipout.close();
 				assetsing = false;
 				SharedPreferences sharedPreferences = mContext.getSharedPreferences(
-						"extractInfo",	(Build.VERSION.SDK_INT <11?Context.MODE_PRIVATE:4));
+						"extractInfo",	(Build.VERSION.SDK_INT <11?Context.MODE_PRIVATE:Context.MODE_MULTI_PROCESS));
 				sharedPreferences.edit().putString("overlay_id", String.valueOf(lastTime)).commit();
 				// "overlay_res" is recorded only when at least one asset was copied, whereas
 				// "overlay_id" is always updated.
@@ -1601,7 +1601,7 @@ public class GameUtil {
 			// the end, so another process can set it to ask this one to exit once extraction
 			// finishes.
 			mContext.getSharedPreferences("excl_lb_extractInfo",
-					(Build.VERSION.SDK_INT<11 ? Context.MODE_PRIVATE : 4)).edit().putInt("extractdone", 1).commit();
+					(Build.VERSION.SDK_INT<11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)).edit().putInt("extractdone", 1).commit();
 			ZipFile zfile = new ZipFile(sourceFile);
 			Enumeration zList = zfile.entries();
 			ZipEntry ze = null;
@@ -1752,9 +1752,9 @@ public class GameUtil {
 			}
 			
 			int res = mContext.getSharedPreferences("excl_lb_extractInfo",
-				(Build.VERSION.SDK_INT<11 ? Context.MODE_PRIVATE : 4)).getInt("extractdone", 0);
+				(Build.VERSION.SDK_INT<11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)).getInt("extractdone", 0);
 			mContext.getSharedPreferences("excl_lb_extractInfo",
-					(Build.VERSION.SDK_INT<11 ? Context.MODE_PRIVATE : 4)).edit().putInt("extractdone", 2).commit();
+					(Build.VERSION.SDK_INT<11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)).edit().putInt("extractdone", 2).commit();
 			// If another process set bit 0x4 on "extractdone" during extraction, this process
 			// kills itself after marking the state 2.
 			if((res&0x4) == 0x4) {
@@ -1836,7 +1836,7 @@ public class GameUtil {
 							+ PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
 				}
 				mContext.getSharedPreferences("excl_lb_gameInfo",
-						(Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : 4))
+						(Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS))
 							.edit().putBoolean("pro_disabled", disable).commit();
 			}
 		}
@@ -1882,7 +1882,7 @@ public class GameUtil {
 					}
 				}
 				mContext.getSharedPreferences("excl_lb_gameInfo",
-						(Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : 4))
+						(Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS))
 						.edit().putBoolean("pro_disabled", disable).commit();
 			}
 		}
@@ -1956,11 +1956,11 @@ public class GameUtil {
 			public void run() {
 				try{
 					boolean downloadFinish = mContext.getSharedPreferences("excl_lb_gameInfo",
-							(Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : 4)).getBoolean("downloadFinish", false);
+							(Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)).getBoolean("downloadFinish", false);
 					Log.d("GameUtil", "notifyActivated downloadFinish:"+downloadFinish);
 					if(downloadFinish) {
 						mContext.getSharedPreferences("excl_lb_gameInfo",
-								(Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : 4)).edit().remove("downloadFinish").commit();
+								(Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)).edit().remove("downloadFinish").commit();
 						VersionManager vm = VersionManager.getInstance();
 						String spareUrl = getSpareDomain(mContext);
 						String url = "";

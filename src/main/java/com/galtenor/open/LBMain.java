@@ -1112,7 +1112,7 @@ public class LBMain implements Parcelable {
                                     final String md5) {
         String packageName = getPackageName();
         this.isNeedUpdate = isNeedUpdate;
-        String downloadApkStatus = getSharedPreferences("excl_lb_kxqp", 4).getString("apkDownloadStatusOpen", "");
+        String downloadApkStatus = getSharedPreferences("excl_lb_kxqp", Context.MODE_MULTI_PROCESS).getString("apkDownloadStatusOpen", "");
         String filePath = getDownLoadApkPath() + File.separator + getApkName(url);
 
         File file = new File(getDownLoadApkPath() + File.separator + getApkName(url));
@@ -1140,7 +1140,7 @@ public class LBMain implements Parcelable {
                 return;
             }
         }
-        getSharedPreferences("excl_lb_kxqp", 4).edit().clear().commit();
+        getSharedPreferences("excl_lb_kxqp", Context.MODE_MULTI_PROCESS).edit().clear().commit();
 
         if (type.equals("zip") || type.equals("main") || size < 1048576) {//zip、main 或小于1M的更新直接下载
             downLoadNewApk(url, md5, type, version);
@@ -1810,7 +1810,7 @@ public class LBMain implements Parcelable {
 							showInstallDialog(type, version, url, 0, isNeedUpdate, md5);
 						}
                     } else {
-                        getSharedPreferences("excl_lb_kxqp", 4).edit().clear().commit();
+                        getSharedPreferences("excl_lb_kxqp", Context.MODE_MULTI_PROCESS).edit().clear().commit();
                         new File(fileName).delete();
                         String packageName = getPackageName();
                         AlertDialog.Builder builder = new AlertDialog.Builder(kxqp);

@@ -2,6 +2,7 @@ package com.galtenor.open;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -44,7 +45,7 @@ public class LBWindowManager {
 				mWindowParams.y = screenHeight / 2 - dlgH / 2;
 				// TYPE_PHONE draws above other apps and needs overlay permission.
 				mWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE; // 设置好悬浮窗的PHONE类型
-				mWindowParams.format = 1;
+				mWindowParams.format = PixelFormat.RGBA_8888;
 				// NOT_FOCUSABLE with NOT_TOUCH_MODAL lets touches outside the dialog reach the app
 				// behind.
 				mWindowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE

@@ -1041,22 +1041,22 @@ public class VersionManager {
                                     savePath = savePath + "game_res/3rd/jar/" + dlFile;
 
                                     //空间错误清零
-                                    context.getSharedPreferences("excl_lb_downloadError",0).edit().putInt("spaceError",0).commit();
+                                    context.getSharedPreferences("excl_lb_downloadError",Context.MODE_PRIVATE).edit().putInt("spaceError",0).commit();
                                     //占用空间大小
-                                    context.getSharedPreferences("excl_lb_downloadError",0).edit().putLong("size",0).commit();
+                                    context.getSharedPreferences("excl_lb_downloadError",Context.MODE_PRIVATE).edit().putLong("size",0).commit();
                                     //是否需要显示更新提示
-                                    context.getSharedPreferences("excl_lb_downloadError",0).edit().putString("forceUpdate","").commit();
+                                    context.getSharedPreferences("excl_lb_downloadError",Context.MODE_PRIVATE).edit().putString("forceUpdate","").commit();
 
                                 }else{
                                     Log.d(TAG, "queryDlList space not enough");
 
                                     cfgPath = null;
                                     //有空间错误
-                                    context.getSharedPreferences("excl_lb_downloadError",0).edit().putInt("spaceError",1).commit();
+                                    context.getSharedPreferences("excl_lb_downloadError",Context.MODE_PRIVATE).edit().putInt("spaceError",1).commit();
                                     //占用空间大小
-                                    context.getSharedPreferences("excl_lb_downloadError",0).edit().putLong("size",size).commit();
+                                    context.getSharedPreferences("excl_lb_downloadError",Context.MODE_PRIVATE).edit().putLong("size",size).commit();
                                     //是否需要显示更新提示
-                                    context.getSharedPreferences("excl_lb_downloadError",0).edit().putString("forceUpdate",forceUpdate).commit();
+                                    context.getSharedPreferences("excl_lb_downloadError",Context.MODE_PRIVATE).edit().putString("forceUpdate",forceUpdate).commit();
                                 }
 
                                 String lastVersion = context.getSharedPreferences("excl_lb_prompt", Context.MODE_PRIVATE).getString("lastGameVersion", "");

@@ -104,7 +104,7 @@ public abstract class AudioFunc implements IAudioFunc{
 				try {
 					// The whole recording is read into memory and sent as Base64 with flag 2
 					// (NO_WRAP), so the encoded text contains no line breaks.
-					String content = Base64.encodeToString(IOUtil.readFile2Byte(file.getAbsolutePath()), 2);
+					String content = Base64.encodeToString(IOUtil.readFile2Byte(file.getAbsolutePath()), Base64.NO_WRAP);
 					JSONObject object = new JSONObject();
 					object.put("soundfile", content);
 					RequestParams rp = MApiXutilRequest.getInsance().newLogin(object, false);
@@ -186,7 +186,7 @@ public abstract class AudioFunc implements IAudioFunc{
 					JSONObject json = new JSONObject(backJson);
 					JSONObject data = json.getJSONObject("data");
 					if(data != null){
-				    	byte[] arrays = Base64.decode(data.getString("soundfile"), 2);
+				    	byte[] arrays = Base64.decode(data.getString("soundfile"), Base64.NO_WRAP);
 				    	String cacheFileFullName = genPlayFileFullName(); 
 
 				    	LogUtil.v("receive file:"+cacheFileFullName);
