@@ -1666,7 +1666,7 @@ public class GameUtil {
 						while ((readLen = is.read(buf, 0, 1024)) != -1) {
 							if (totalWrite != -1) {
 								totalWrite += readLen;
-								// Progress is scaled to 0..90 so the final message 22 with arg1
+								// Progress is scaled to 0..90 so the final MSG_FIRST_START_PROGRESS with arg1
 								// 100 marks completion. For example, 512 KB written of a 1 MB
 								// entry gives 45. This only runs for jar entries, since totalWrite
 								// stays -1 for configs.

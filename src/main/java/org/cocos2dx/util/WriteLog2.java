@@ -11,7 +11,7 @@ import java.util.List;
 
 public class WriteLog2 {
 private static final String TAG = "Log";
-private static WriteLog2 mLogDemo = null;
+private static WriteLog2 instance = null;
 private String LOG_PATH_SDCARD_DIR;//log日志存放路径
 private Process process;
 
@@ -19,10 +19,10 @@ private WriteLog2(){
 	init();
 }
 public static WriteLog2 getInstance(){
-	if(mLogDemo == null){
-		mLogDemo = new WriteLog2();
+	if(instance == null){
+		instance = new WriteLog2();
 	}
-	return mLogDemo;
+	return instance;
 }
 public void startLog(){
 

@@ -115,14 +115,14 @@ public class JsBridge {
         }
         return 0;
     }
-    private static OnShark1Listener mListener;
+    private static OnShareListener mListener;
 
 
     /**
      * This is an instance method, but it writes the static listener, so the last caller on any
      * instance replaces it for all.
      */
-    public void setOnShark1Listener(final OnShark1Listener listener) {
+    public void setOnShareListener(final OnShareListener listener) {
         mListener = listener;
     }
 
@@ -397,7 +397,7 @@ public class JsBridge {
 
   public static native void meixinLoginSuccJson(String json);
 
-  public interface OnShark1Listener {
+  public interface OnShareListener {
     void Success(int code);
   }
 }

@@ -277,7 +277,7 @@ public class DeviceHelper {
 		return val;
 	}
 	
-	private static void initSoftInfo(Context arg0)
+	private static void initSoftInfo(Context context)
 	{
 		cSoftInfo = new CSoftInfo();
 		
@@ -286,7 +286,7 @@ public class DeviceHelper {
 		//版本号
 		cSoftInfo.SotfVer = "";
 		try {
-			cSoftInfo.SotfVer = arg0.getPackageManager().getPackageInfo(arg0.getPackageName(), 0).versionName;
+			cSoftInfo.SotfVer = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The SDK's jobs as the game's JavaScript calls them, inside the game activity. */
+/** The SDK as the game's JavaScript calls it, inside the game activity. */
 @RunWith(RobolectricTestRunner.class)
 public class JsBridgeTest {
     private GameServer server;

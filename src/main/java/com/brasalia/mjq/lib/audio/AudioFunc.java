@@ -111,8 +111,8 @@ public abstract class AudioFunc implements IAudioFunc{
 					mHttpUtils.send(HttpRequest.HttpMethod.POST, Global.SERVER_PAY+"soundup", rp, new RequestCallBack<String>(){
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
-							LogUtil.d("HttpException :"+arg0+", arg1 :"+arg1);
+						public void onFailure(HttpException exception, String message) {
+							LogUtil.d("HttpException :"+exception+", arg1 :"+message);
 							JsBridge.jsUploadSoundCallback(new Result(51), null);
 						}
 
@@ -173,16 +173,16 @@ public abstract class AudioFunc implements IAudioFunc{
     	mHttpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>(){
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
-				LogUtil.d("onFailure data:"+arg0+", arg1 :"+arg1);
+			public void onFailure(HttpException exception, String message) {
+				LogUtil.d("onFailure data:"+exception+", arg1 :"+message);
 				JsBridge.jsDownLoadedSoundCallback(new Result(51), uniqueid, callbackInfo);
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				LogUtil.d("onSuccess data:",arg0.result);
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				LogUtil.d("onSuccess data:",responseInfo.result);
 				try {
-	    			String backJson =arg0.result;
+	    			String backJson =responseInfo.result;
 					JSONObject json = new JSONObject(backJson);
 					JSONObject data = json.getJSONObject("data");
 					if(data != null){

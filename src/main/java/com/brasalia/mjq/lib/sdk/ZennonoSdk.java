@@ -141,8 +141,8 @@ public class ZennonoSdk {
         // On failure loginListener gets a failed result (code 51).
         mHttpUtils.send(HttpRequest.HttpMethod.POST,Global.SERVER_PAY+"wxlogin",params, new RequestCallBack<String>() {
             @Override
-            public void onFailure(HttpException exception, String arg1) {
-                LogUtil.d("HttpException :"+exception+", arg1 :"+arg1);
+            public void onFailure(HttpException exception, String message) {
+                LogUtil.d("HttpException :"+exception+", arg1 :"+message);
                 loginListener.onComplete(false,new Result(51),null,null);
             }
 
