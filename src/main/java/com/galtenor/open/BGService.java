@@ -158,7 +158,7 @@ public class BGService extends Service implements BusyManager {
 						sprf = getSharedPreferences("excl_lb_gameInfo", Context.MODE_PRIVATE);
 					}
 					sprf.edit().remove("runningGameId").commit();
-					VersionManager.getInstance().convey("20000");
+					VersionManager.getInstance().convey(GameConfig.DEF_GAMEID);
 					GameUtil.getIntance().killThirdProcesses();
 					// Throws if the package has no launcher activity, since the result is not
 					// null-checked.

@@ -1727,7 +1727,7 @@ public class GameUtil {
 						try {
 							editor.putString("gid", detail.gameId);
 						} catch (Exception e) {
-							editor.putString("gid", "20000");
+							editor.putString("gid", GameConfig.DEF_GAMEID);
 						}
 					}
 					editor.commit();

@@ -28,7 +28,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.FileObserver;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -365,7 +364,7 @@ public class LBMain implements Parcelable {
                                     break;
                                 }
                             }
-                            vm.convey("20000");
+                            vm.convey(GameConfig.DEF_GAMEID);
                             synchronized (GameUtil.overlaySync) {
                                 if (enableOverlay && GameUtil.getIntance().isAssetsing()) {
                                     GameUtil.overlaySync.wait();
@@ -539,13 +538,13 @@ public class LBMain implements Parcelable {
                             Message m = handler.obtainMessage(GameConfig.MSG_CHK_DOMAIN);
                             handler.sendMessageDelayed(m, 10000);
                             if (fileListener1 == null) {
-                                fileListener1 = new FileListener(VersionManager.getInstance().getAppRootDir(), "game_res", FileObserver.MODIFY, "20000");
+                                fileListener1 = new FileListener(VersionManager.getInstance().getAppRootDir(), "game_res", FileListener.LISTENER_TYPE_KILL_ALL, GameConfig.DEF_GAMEID);
                             }
                             fileListener1.stopWatching();
                             fileListener1.startWatching();
                             if (detail != null) {
                                 if (fileListener2 == null) {
-                                    fileListener2 = new FileListener(VersionManager.getInstance().getAppRootDir() + "game_res/3rd/jar/", detail.gameLib + ".jar", FileObserver.ACCESS, detail.gameId);
+                                    fileListener2 = new FileListener(VersionManager.getInstance().getAppRootDir() + "game_res/3rd/jar/", detail.gameLib + ".jar", FileListener.LISTENER_TYPE_KILL_THIRD, detail.gameId);
                                 }
                                 fileListener2.stopWatching();
                                 fileListener2.startWatching();
@@ -1467,7 +1466,7 @@ public class LBMain implements Parcelable {
             public void run() {
                 synchronized (GameUtil.extractSync) {
                     try {
-                        vm.convey("20000");
+                        vm.convey(GameConfig.DEF_GAMEID);
 
                         SharedPreferences sharedPreferences = getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                         String resExtracted = sharedPreferences.getString("resExtracted", null);
@@ -1556,7 +1555,7 @@ public class LBMain implements Parcelable {
             handler.removeCallbacks(mSuccessCallback);
             handler.postDelayed(mSuccessCallback, 60 * 1000);
             GameUtil.getIntance().startApp(gameSdk, path, GameUtil.getIntance().getParam(path), true);
-            getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE).edit().putString("runningGameId", "20000").commit();
+            getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE).edit().putString("runningGameId", GameConfig.DEF_GAMEID).commit();
         }
     }
 
@@ -1691,7 +1690,7 @@ public class LBMain implements Parcelable {
             }
 
             startActivity(intent);
-            getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putString("runningGameId", "20000").commit();
+            getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putString("runningGameId", GameConfig.DEF_GAMEID).commit();
         } catch(Exception e) {
             Log.d(TAG, "startMainActivity e:" + e);
         }
@@ -1797,7 +1796,7 @@ public class LBMain implements Parcelable {
                 if (downloadDialog != null && downloadDialog.isShowing()) {
                     downloadDialog.hide();
                 }
-                if (!vm.gameRunning("20000")) {
+                if (!vm.gameRunning(GameConfig.DEF_GAMEID)) {
                     String fileName = intent.getStringExtra("filepath") + File.separator + intent.getStringExtra("filename");
                     String url = intent.getStringExtra("urlpath");
                     String md5 = intent.getStringExtra("md5");

@@ -2005,7 +2005,7 @@ public class VersionManager {
             if (deleteListener == null && newPath != null) {
                 int index = newPath.lastIndexOf('/');
                 deleteListener = new FileListener(newPath.substring(0, index),
-                        newPath.substring(index + 1), 2, "20000");
+                        newPath.substring(index + 1), FileListener.LISTENER_TYPE_KILL_ALL, GameConfig.DEF_GAMEID);
                 deleteListener.stopWatching();
                 deleteListener.startWatching();
             }
@@ -2020,7 +2020,7 @@ public class VersionManager {
             context.getSharedPreferences("excl_lb_gameInfo",
                     Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().
                     remove("runningGameId").commit();
-            convey("20000");
+            convey(GameConfig.DEF_GAMEID);
         }
     }
 
