@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 
 import com.brasalia.mjq.lib.model.GameInfo;
 import com.brasalia.mjq.lib.model.Global;
+import com.brasalia.mjq.lib.third.LogingManager;
 import com.tencent.ysdk.api.YSDKApi;
 import com.tencent.ysdk.module.user.UserLoginRet;
 
@@ -139,7 +140,7 @@ public class JsBridgeTest {
         assertFalse(GameInfo.instance().isLogined);
 
         server.failing = false;
-        com.brasalia.mjq.lib.third.LogingManager.instance().loginGame(new JSONObject(), "profile");
+        LogingManager.instance().loginGame(new JSONObject(), "profile");
         host.runUntil(() -> calls("evalString weixinloginCallback(").size() == 2, 60_000);
         assertEquals(51, script("weixinloginCallback").getInt("code"));
         assertFalse(GameInfo.instance().isLogined);
